@@ -3129,7 +3129,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 sound.disable();
             }
         }
-        sound.release();
+        sound.checkExpiry();
     }
 
     /**
@@ -3320,6 +3320,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         menuIndex = -2;
         okCommand = new Command("OK", 1, 1);
+        replayCommand = new Command("INFO", 1, 1);
+        startCommand = new Command("EXIT", 1, 1);
+        backCommand = new Command("PAUSE", 1, 1);
+        resumeCommand = new Command("BACK", 1, 1);
+        quitCommand = new Command("PLAY", 1, 1);
+        // Shown beside BACK on the text pages; the left soft key never fires it.
+        exitCommand = new Command("", 1, 1);
         addCommand(okCommand);
         // menuIndex -2 is the language choice, shown only when saveData[5] holds none. -1 is the
         // sound choice, always shown. The loop ends once menuIndex reaches 0.
@@ -3338,6 +3345,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // The chosen string's first two characters go to showAppInfo, and the rest becomes the
             // title line.
             if (menuIndex == -2) {
+                midlet.saveData[5] = (byte) LanguageStrings.cursor;
                 clearCommands();
                 LanguageStrings.titleLines[0] = new String[]{midlet.strings[LanguageStrings.cursor].substring(2)};
                 if (midlet.saveData[5] < 0) {
@@ -3476,7 +3484,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        sound.reset();
+                        sound.release();
                         midlet.startLevel();
                         System.gc();
                         break;
@@ -3501,7 +3509,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         autoScrollFlag = false;
                         flagB = false;
                         resetKeys();
-                        sound.reset();
+                        sound.release();
                         requestCue(1);
                         modeTimer = 0;
                         mode = 1;
@@ -3707,7 +3715,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 20: {
-                        sound.reset();
+                        sound.release();
                         midlet.startTitle();
                         System.gc();
                         break;
@@ -3737,27 +3745,27 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuIndex == 3) {
                             if (pendingCommand == resumeCommand) {
                                 menuIndex = 1;
-                                ListMenu.scroll = 0;
+                                ListMenu.scrollPos = 0;
                                 pendingCommand = null;
                                 clearCommands();
                                 addCommand(okCommand);
                                 addCommand(resumeCommand);
                                 break;
                             }
-                            ListMenu.handleKeys(keyState);
+                            ListMenu.scroll(keyState);
                             break;
                         }
                         if (menuIndex == 5) {
                             if (pendingCommand == resumeCommand) {
                                 clearCommands();
                                 menuIndex = 4;
-                                ListMenu.scroll = 0;
+                                ListMenu.scrollPos = 0;
                                 addCommand(okCommand);
                                 addCommand(quitCommand);
                                 pendingCommand = null;
                                 break;
                             }
-                            ListMenu.handleKeys(keyState);
+                            ListMenu.scroll(keyState);
                             break;
                         }
                         // Confirms when moveCursor reports a choice or OK was pressed;
@@ -3779,7 +3787,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     switch (LanguageStrings.cursor) {
                                         case 0:
                                         case 1:
-                                            ListMenu.section = LanguageStrings.cursor;
+                                            ListMenu.selected = LanguageStrings.cursor;
                                             menuIndex = 3;
                                             clearCommands();
                                             addCommand(exitCommand);
@@ -3837,7 +3845,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     clearCommands();
                                     switch (LanguageStrings.cursor) {
                                         case 0:
-                                            ListMenu.section = LanguageStrings.cursor;
+                                            ListMenu.selected = LanguageStrings.cursor;
                                             menuIndex = 5;
                                             addCommand(exitCommand);
                                             addCommand(resumeCommand);

@@ -14,19 +14,19 @@ public final class gaplus extends MIDlet
         public gaplus()
         {
                 // set up text rendering and colors
-                Config.loadImages(new int[] { 8 }, 8);
-                Renderer.init(7);
-                Renderer.setCharset(Config.getImage(8), 104, 0, 8, 8);
+                BitmapFont.loadImages(new int[] { 8 }, 8);
+                LanguageStrings.allocate(7);
+                LanguageStrings.setIcon(BitmapFont.getImage(8), 104, 0, 8, 8);
                 // Colors are 0xAARRGGBB ints. These negative values all have alpha 0xFF, and -1 is
                 // opaque white.
-                Screen.textColor = -6447617;
-                Renderer.textColor = -6447617;
-                Renderer.highlightColor = -1;
-                Renderer.disabledColor = -8947849;
-                Renderer.titleColor = -174;
-                Renderer.frameColor = -5373742;
+                ListMenu.itemColor = -6447617;
+                LanguageStrings.itemColor = -6447617;
+                LanguageStrings.cursorColor = -1;
+                LanguageStrings.disabledColor = -8947849;
+                LanguageStrings.textColor = -174;
+                LanguageStrings.borderColor = -5373742;
 
-                appInfo = Renderer.readInfo(this);
+                strings = LanguageStrings.loadLanguages(this);
                 canvas = new GameCanvas(this);
                 Display.getDisplay(this).setCurrent(canvas);
         }
@@ -48,25 +48,25 @@ public final class gaplus extends MIDlet
         @param unconditional if true, then the MIDlet has to be unconditionally terminated and all resources has to be released. */
         public void destroyApp(boolean unconditional)
         {
-                canvas.audio.release();
-                canvas.destroyed = true;
+                canvas.sound.release();
+                canvas.quitRequested = true;
         }
 
         // sets up the game info screen
-        void setupInfoScreen(String msg)
+        void showAppInfo(String msg)
         {
-                canvas.infoText = new TextBox(msg); // game info screen
+                canvas.texts = new GameText(msg); // game info screen
                 // Page 2 gets the name, vendor and version from the app descriptor. Both layouts
                 // are then redone for the current mode and size.
-                Screen.pages[2] = new String[] {"%C%" + getAppProperty("MIDlet-Name"),
+                ListMenu.items[1] = new String[] {"%C%" + getAppProperty("MIDlet-Name"),
                         "%C%" + getAppProperty("MIDlet-Vendor"),
                         "%C%" + "VERSION " + getAppProperty("MIDlet-Version")}; // text strings for info screen
-                Screen.layout(canvas.screenMode, canvas.screenWidth, canvas.screenHeight);
-                Renderer.layout(canvas.screenMode, canvas.screenWidth, canvas.screenHeight);
+                ListMenu.rewrapAll(canvas.font, canvas.screenWidth, canvas.screenHeight);
+                LanguageStrings.rewrapAll(canvas.font, canvas.screenWidth, canvas.screenHeight);
         }
         
         // gets quadrant angle of a vector
-        int quadrantAngle(int x, int y)
+        int angleOf(int x, int y)
         {
                 // scale for the fixed-point ratio: shift y up if it fits in 24 bits, else shift x down
                 if ((y & ~0x7fffff) == 0 || (y & ~0x7fffff) == -8388608) y <<= 8;
@@ -178,7 +178,7 @@ public final class gaplus extends MIDlet
                 // a change to it shows in both places.
                 if (index == 52)
                 {
-                        return canvas.tileRows[27];
+                        return canvas.flightPaths[27];
                 }
                 int base = index << 2;
                 short[] row = new short[(dataBlob[base] << 8)
@@ -262,12 +262,12 @@ public final class gaplus extends MIDlet
                 }
         }
 
-        void loadResources()
+        void loadGame()
         {
                 // Both app properties must be present and hold integers. They are parsed outside
                 // the try below.
-                canvas.mainMillis = Integer.parseInt(getAppProperty("NAMCO-MAINMSEC"));
-                canvas.drawEvery = Integer.parseInt(getAppProperty("NAMCO-DRAWEVERY"));
+                canvas.frameDelay = Integer.parseInt(getAppProperty("NAMCO-MAINMSEC"));
+                canvas.speed = Integer.parseInt(getAppProperty("NAMCO-DRAWEVERY"));
                 
                 // render initial loading progress screen
                 canvas.repaint();
@@ -287,24 +287,24 @@ public final class gaplus extends MIDlet
                 // Image 1 is skipped here. It is the palette image, loaded below as p0 to match
                 // paletteIndex 0.
                 for (int i = 10; i >= 0; --i) if (i != 1)
-                        canvas.images[i] = Image.createImage("/" + i + ".png");
+                        canvas.sprites[i] = Image.createImage("/" + i + ".png");
 
                 // Replaces the 8x8 charset set in the constructor with a 12x12 one from image 2.
-                Renderer.setCharset(canvas.images[2], 0, 0, 12, 12);
+                LanguageStrings.setIcon(canvas.sprites[2], 0, 0, 12, 12);
 
                 // This holds three ints per star, one star per 1536 screen pixels: 240x320 gives
                 // 50 stars and 150 ints. The length is a multiple of 3, so the loop below ends
                 // exactly at -1.
-                canvas.stars = new int[canvas.screenWidth * canvas.screenHeight / 1536 * 3];
+                canvas.dataArray = new int[canvas.screenWidth * canvas.screenHeight / 1536 * 3];
                 
-                for (int i = canvas.stars.length - 1; i >= 0; )
+                for (int i = canvas.dataArray.length - 1; i >= 0; )
                 {
                         // Filled from the end: index 3k+2 is x in 0-191, 3k+1 is y in 0-167, and
                         // 3k is an opaque color. Masking off the sign bit keeps each remainder
                         // non-negative.
-                        canvas.stars[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 192;
-                        canvas.stars[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 168;
-                        canvas.stars[i--] = canvas.random.nextInt() | 0xff000000;
+                        canvas.dataArray[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 192;
+                        canvas.dataArray[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 168;
+                        canvas.dataArray[i--] = canvas.random.nextInt() | 0xff000000;
                 }
 
                 // render loading progress
@@ -312,29 +312,29 @@ public final class gaplus extends MIDlet
                 canvas.repaint();
                 canvas.serviceRepaints();
                 
-                canvas.images[1] = Image.createImage("/p0.png");
+                canvas.sprites[1] = Image.createImage("/p0.png");
                 
-                canvas.paletteIndex = 0;
+                canvas.selectedSlot = 0;
                 canvas.actors = new Actor[48];
                 for (int i = canvas.actors.length - 1; i >= 0; i--) canvas.actors[i] = new Actor();
-                canvas.effectPool = new Particle[12];
-                canvas.objectPool = new Particle[64];
-                Particle.smallPool = new Particle[16];
-                Particle.mediumPool = new Particle[24];
-                Particle.mainPool = new Particle[192];
-                Particle[][] particleContainers = new Particle[][]
+                canvas.ghosts = new Sprite[12];
+                canvas.bullets = new Sprite[64];
+                Sprite.sparks = new Sprite[16];
+                Sprite.trails = new Sprite[24];
+                Sprite.all = new Sprite[192];
+                Sprite[][] particleContainers = new Sprite[][]
                 {
-                Particle.mainPool,
-                Particle.smallPool,
-                Particle.mediumPool,
-                canvas.effectPool,
-                canvas.objectPool
+                Sprite.all,
+                Sprite.sparks,
+                Sprite.trails,
+                canvas.ghosts,
+                canvas.bullets
                 };
 
                 for (int i = particleContainers.length - 1; i >= 0; i--)
                 {
                         // Every slot gets an instance, so none of these pools holds null.
-                        for (int j = particleContainers[i].length - 1; j >= 0; j--) particleContainers[i][j] = new Particle();
+                        for (int j = particleContainers[i].length - 1; j >= 0; j--) particleContainers[i][j] = new Sprite();
                 }
 
                 canvas.loadProgress = 35;
@@ -343,10 +343,10 @@ public final class gaplus extends MIDlet
                 canvas.repaint();
                 canvas.serviceRepaints();
 
-                canvas.audio = new AudioPlayer();
+                canvas.sound = new SoundPlayer();
                 
-                String[] soundNames = new String[GameCanvas.soundTable.length];
-                for (int i = 0; i < GameCanvas.soundTable.length; i++)
+                String[] soundNames = new String[GameCanvas.cueIds.length];
+                for (int i = 0; i < GameCanvas.cueIds.length; i++)
                 {
                 // Skipped indices keep a null name and load no sound file.
                 if (i == 2
@@ -360,8 +360,7 @@ public final class gaplus extends MIDlet
                 ) continue;
                 soundNames[i] = "" + i + ".amr";
                 }
-                canvas.audio.listener = canvas;
-                canvas.audio.load(soundNames,
+                canvas.sound.setSources(soundNames,
                 new int[] {0, 0, 0,
                         0, 0, 0,
                         0, 0, 0,
@@ -394,7 +393,7 @@ public final class gaplus extends MIDlet
                         // wait rather than ending it.
                         try
                         {
-                                while (canvas.audio.pendingLoads() != 0);
+                                while (canvas.sound.loadNext() != 0);
                         }
                         catch (Exception e)
                         {
@@ -405,7 +404,7 @@ public final class gaplus extends MIDlet
                 
                 // saveData[0] is the sound setting: 0 means off, any other value means on. A new
                 // record stores 1.
-                if (saveData[0] == 0) canvas.audio.soundOff(); else canvas.audio.soundOn();
+                if (saveData[0] == 0) canvas.sound.disable(); else canvas.sound.enable();
 
                 // render loading progress
                 canvas.loadProgress = 45;
@@ -421,14 +420,14 @@ public final class gaplus extends MIDlet
                 canvas.serviceRepaints();
                 
                 // read stored value
-                canvas.recordValue = readInt(1);
+                canvas.bestScore = readInt(1);
                 
                 // render loading progress
                 canvas.loadProgress = 85;
                 canvas.repaint();
                 canvas.serviceRepaints();
                 
-                canvas.optionFlags = new boolean[3];
+                canvas.eatenFlags = new boolean[3];
                 
                 canvas.loadProgress = 100;
 
@@ -450,19 +449,19 @@ public final class gaplus extends MIDlet
                 // These steps run even when the try above ends early, so the title is always
                 // entered and loaded always becomes true. Commands are added only once loading is
                 // done.
-                canvas.menuCursor = canvas.gameState = canvas.stateTimer = 0;
+                canvas.menuIndex = canvas.mode = canvas.modeTimer = 0;
                 canvas.splashImage = null;
                 
-                canvas.enterTitle();
-                canvas.addCommand(canvas.primaryCommand);
-                canvas.addCommand(canvas.secondaryCommand);
-                canvas.loaded = true;
+                canvas.loadImages();
+                canvas.addCommand(canvas.replayCommand);
+                canvas.addCommand(canvas.startCommand);
+                canvas.started = true;
                 
         }
         
         // data members
-        String appInfo[];
-        int[] indexTable, offsetTable, thresholdTable;
+        String strings[];
+        int[] angleTableA, angleTableB, thresholdTable;
         byte[] dataBlob;
         
         void loadLevelData()
@@ -484,26 +483,26 @@ public final class gaplus extends MIDlet
                         int c = data.readUnsignedByte();
                         int d = data.readUnsignedByte();
                         int e = data.readUnsignedByte();
-                        canvas.layerData = new byte[b][c][d][e];
+                        canvas.spawnTable = new byte[b][c][d][e];
                         for (int i = 0; i < b; ++i)
                         for (int j = 0; j < c; ++j)
                         for (int k = 0; k < d; ++k)
                         for (int l = 0; l < e; ++l)
-                        canvas.layerData[i][j][k][l] = data.readByte();
+                        canvas.spawnTable[i][j][k][l] = data.readByte();
 
                         // read 3D byte data
                         b = data.readUnsignedShort();
                         c = data.readUnsignedByte();
                         d = data.readUnsignedByte();
-                        canvas.blockData = new byte[b][c][];
+                        canvas.scriptTable = new byte[b][c][];
                         for (int i = 0; i < b; ++i)
                         {
-                        canvas.blockData[i] = new byte[c][];
+                        canvas.scriptTable[i] = new byte[c][];
                         for (int j = 0; j < c; ++j)
                         {
-                        canvas.blockData[i][j] = new byte[d];
+                        canvas.scriptTable[i][j] = new byte[d];
                         for (int k = 0; k < d; ++k)
-                        canvas.blockData[i][j][k] = data.readByte();
+                        canvas.scriptTable[i][j][k] = data.readByte();
                         }
                         }
 
@@ -521,14 +520,14 @@ public final class gaplus extends MIDlet
                         byteData[i][j][k] = data.readByte();
                         }
                         }
-                        canvas.patternTable = byteData[0];
-                        canvas.sequenceTable = byteData[1];
-                        canvas.baseTileSets = byteData[2];
-                        canvas.extraTileSets = byteData[3];
-                        canvas.groupTileSets = byteData[4];
-                        canvas.modeTable = byteData[5];
-                        canvas.stageParams = byteData[6];
-                        canvas.stageTable = byteData[7];
+                        canvas.bonusSchedule = byteData[0];
+                        canvas.routeTable = byteData[1];
+                        canvas.pathA = byteData[2];
+                        canvas.pathB = byteData[3];
+                        canvas.scriptData = byteData[4];
+                        canvas.gridValues = byteData[5];
+                        canvas.levelTable = byteData[6];
+                        canvas.levelDesc = byteData[7];
                         byteData = null;
 
                         // read byte vector data
@@ -540,13 +539,13 @@ public final class gaplus extends MIDlet
                         for (int j = 0; j < c; ++j)
                         byteVectors[i][j] = data.readByte();
                         }
-                        canvas.stepBytes = byteVectors[0];
-                        canvas.dirBytes = byteVectors[1];
-                        canvas.rateBytes = byteVectors[2];
-                        canvas.pointBytes = byteVectors[3];
-                        canvas.countBytes = byteVectors[4];
-                        canvas.flagBytes = byteVectors[5];
-                        canvas.orderBytes = byteVectors[6];
+                        canvas.bonusTable = byteVectors[0];
+                        canvas.spawnOrder = byteVectors[1];
+                        canvas.spawnOrder2 = byteVectors[2];
+                        canvas.levelSpeedTable = byteVectors[3];
+                        canvas.stepTable = byteVectors[4];
+                        canvas.speedTable = byteVectors[5];
+                        canvas.routeOrder = byteVectors[6];
                         byteVectors = null;
 
                         // read short data
@@ -554,24 +553,24 @@ public final class gaplus extends MIDlet
                         c = data.readUnsignedByte();
                         d = data.readUnsignedByte();
                         e = data.readUnsignedByte();
-                        canvas.pathData = new short[b][c][d][e];
+                        canvas.pathTable = new short[b][c][d][e];
                         for (int i = 0; i < b; ++i)
                          for (int j = 0; j < c; ++j)
                          for (int k = 0; k < d; ++k)
                           for (int l = 0; l < e; ++l)
-                           canvas.pathData[i][j][k][l] = data.readShort();
+                           canvas.pathTable[i][j][k][l] = data.readShort();
                         b = data.readUnsignedShort();
                         c = data.readUnsignedByte();
                         d = data.readUnsignedByte();
-                        canvas.curveData = new short[b][c][];
+                        canvas.pathTable2 = new short[b][c][];
                         for (int i = 0; i < b; ++i)
                         {
-                        canvas.curveData[i] = new short[c][];
+                        canvas.pathTable2[i] = new short[c][];
                         for (int j = 0; j < c; ++j)
                         {
-                        canvas.curveData[i][j] = new short[d];
+                        canvas.pathTable2[i][j] = new short[d];
                         for (int k = 0; k < d; ++k)
-                        canvas.curveData[i][j][k] = data.readShort();
+                        canvas.pathTable2[i][j][k] = data.readShort();
                         }
                         }
 
@@ -589,27 +588,27 @@ public final class gaplus extends MIDlet
                         shortData[i][j][k] = data.readShort();
                         }
                         }
-                        canvas.motionTable = shortData[0];
-                        canvas.intervalTable = shortData[1];
-                        canvas.delayTable = shortData[2];
-                        canvas.periodTable = shortData[3];
-                        canvas.offsetShorts = shortData[4];
+                        canvas.positionTable = shortData[0];
+                        canvas.speedValues = shortData[1];
+                        canvas.timingValues = shortData[2];
+                        canvas.timingValues2 = shortData[3];
+                        canvas.routeTable2 = shortData[4];
                         shortData = null;
 
                         // read integer collection data
                         b = data.readUnsignedShort();
                         c = data.readUnsignedByte();
-                        canvas.valueRows = new int[b][];
-                        for (int i = 0; i < canvas.valueRows.length; ++i)
+                        canvas.moveBounds = new int[b][];
+                        for (int i = 0; i < canvas.moveBounds.length; ++i)
                         {
-                        canvas.valueRows[i] = new int[c];
+                        canvas.moveBounds[i] = new int[c];
                         for (int j = 0; j < c; ++j)
-                        canvas.valueRows[i][j] = data.readInt();
+                        canvas.moveBounds[i][j] = data.readInt();
                         }
                         c = data.readUnsignedShort();
-                        canvas.valueList = new int[c];
-                        for (int i = 0; i < canvas.valueList.length; ++i)
-                        canvas.valueList[i] = data.readInt();
+                        canvas.laneOffsets = new int[c];
+                        for (int i = 0; i < canvas.laneOffsets.length; ++i)
+                        canvas.laneOffsets[i] = data.readInt();
 
                         // read integer data
                         int[][] intData = new int[3][];
@@ -620,9 +619,9 @@ public final class gaplus extends MIDlet
                         for (int j = 0; j < b; ++j)
                         intData[i][j] = data.readShort();
                         }
-                        indexTable = intData[0];
-                        offsetTable = intData[1];
-                        // thresholdTable is the table quadrantAngle scans by angle.
+                        angleTableA = intData[0];
+                        angleTableB = intData[1];
+                        // thresholdTable is the table angleOf scans by angle.
                         thresholdTable = intData[2];
                         intData = null;
 
@@ -635,12 +634,12 @@ public final class gaplus extends MIDlet
                         for (int j = 0; j < c; ++j)
                         tilemapData[i][j] = (short)((i < 2)? data.readShort(): (data.readUnsignedByte()));
                         }
-                        canvas.primaryShorts = tilemapData[0];
-                        canvas.secondaryShorts = tilemapData[1];
+                        canvas.waveTable = tilemapData[0];
+                        canvas.waveSpeedTable = tilemapData[1];
                         // Vectors 2 to 11 become tileRows 18 to 27. These are the fixed rows that
                         // stage loading leaves alone, and loadTileRow(52) returns row 27.
                         for (int i = 2; i < tilemapData.length; ++i)
-                        canvas.tileRows[i - 2 + 18] = tilemapData[i];
+                        canvas.flightPaths[i - 2 + 18] = tilemapData[i];
 
                         data.close();
                 }
@@ -649,182 +648,179 @@ public final class gaplus extends MIDlet
                 }
         }
 
-        void enterStage()
+        void startLevel()
         {
                 // state transition
-		canvas.overlay = null;
+		canvas.titleImages = null;
 		// Clearing the buffer here makes loadStageImages create a fresh 168x72 image for buffer
-		// stages. enterBonusStage does not clear it, and so reuses an existing one.
-		canvas.bufferImage = null;
+		// stages. startTitle does not clear it, and so reuses an existing one.
+		canvas.bonusImage = null;
 		canvas.bufferGraphics = null;
 		
 		// initialize variables
-                canvas.phase = 1;
-                Particle.resetAll(true);
-		canvas.resetObjects();
-		canvas.resetState();
+                canvas.playerState = 1;
+                Sprite.setActive(true);
+		canvas.clearActors();
+		canvas.clearBullets();
 
 		// A set is reloaded only when the stage names a different one than is loaded, so stages
 		// sharing a set keep their rows.
-		if (canvas.loadedBaseSet != canvas.stageTable[canvas.stage][9])
+		if (canvas.pelletType != canvas.levelDesc[canvas.level][9])
 		{
 		// Base rows start at 0, so a base set longer than 16 would overwrite the extra rows.
-		for (int j = 0; j < canvas.baseTileSets[canvas.stageTable[canvas.stage][9]].length; j++)
+		for (int j = 0; j < canvas.pathA[canvas.levelDesc[canvas.level][9]].length; j++)
 		{
-		byte type = canvas.baseTileSets[canvas.stageTable[canvas.stage][9]][j];
+		byte type = canvas.pathA[canvas.levelDesc[canvas.level][9]][j];
 		// A negative type means an empty row, not a blob index.
-		if (type >= 0) canvas.tileRows[j] = loadTileRow(type);
-		else canvas.tileRows[j] = new short[0];
+		if (type >= 0) canvas.flightPaths[j] = loadTileRow(type);
+		else canvas.flightPaths[j] = new short[0];
 		}
-		canvas.loadedBaseSet = canvas.stageTable[canvas.stage][9];
+		canvas.pelletType = canvas.levelDesc[canvas.level][9];
 		}
 
-		if (canvas.loadedExtraSet != canvas.stageTable[canvas.stage][10])
+		if (canvas.pelletTypeB != canvas.levelDesc[canvas.level][10])
 		{
-		for (int j = 0; j < canvas.extraTileSets[canvas.stageTable[canvas.stage][10]].length; j++)
+		for (int j = 0; j < canvas.pathB[canvas.levelDesc[canvas.level][10]].length; j++)
 		{
-		byte type = canvas.extraTileSets[canvas.stageTable[canvas.stage][10]][j];
+		byte type = canvas.pathB[canvas.levelDesc[canvas.level][10]][j];
 		// Extra rows start at 16, and rows 18 to 27 hold the fixed rows from loadLevelData, so an
 		// extra set longer than two would overwrite them.
-		if (type >= 0) canvas.tileRows[16 + j] = loadTileRow(type);
-		else canvas.tileRows[16 + j] = new short[0];
+		if (type >= 0) canvas.flightPaths[16 + j] = loadTileRow(type);
+		else canvas.flightPaths[16 + j] = new short[0];
 		}
-		canvas.loadedExtraSet = canvas.stageTable[canvas.stage][10];
+		canvas.pelletTypeB = canvas.levelDesc[canvas.level][10];
 		}
 
 		// The group set cycles every 8 stages: stage 11 uses set 3.
-		byte rowOffset = (byte)(canvas.stage & 7);
-		if (canvas.loadedGroupSet != rowOffset)
+		byte rowOffset = (byte)(canvas.level & 7);
+		if (canvas.pelletTypeC != rowOffset)
 		{
-		for (int j = 0; j < canvas.groupTileSets[rowOffset].length; j++)
+		for (int j = 0; j < canvas.scriptData[rowOffset].length; j++)
 		{
-		byte type = canvas.groupTileSets[rowOffset][j];
+		byte type = canvas.scriptData[rowOffset][j];
 		// Group rows start at 28, after the fixed rows 18 to 27.
-		if (type >= 0) canvas.tileRows[28 + j] = loadTileRow(type);
-		else canvas.tileRows[28 + j] = new short[0];
+		if (type >= 0) canvas.flightPaths[28 + j] = loadTileRow(type);
+		else canvas.flightPaths[28 + j] = new short[0];
 		}
-		canvas.loadedGroupSet = rowOffset;
+		canvas.pelletTypeC = rowOffset;
 		}
 
 		loadStageImages();
-		canvas.centerX = 28672;
-		canvas.centerY = 22528;
-		canvas.scrollPos = 0;
+		canvas.scrollX = 28672;
+		canvas.scrollY = 22528;
+		canvas.scrollOffsetX = 0;
 
-		byte animData = canvas.stageTable[canvas.stage][5];
-		canvas.stageMode = canvas.modeTable[canvas.stageParams[animData][0]][0];
+		byte animData = canvas.levelDesc[canvas.level][5];
+		canvas.maxActive = canvas.gridValues[canvas.levelTable[animData][0]][0];
 		// Table timings are divided by drawEvery with truncation. 60 with drawEvery 2 gives 30,
 		// and any value below drawEvery gives 0.
-		canvas.interval = canvas.intervalTable[canvas.stageParams[animData][1]][0] / canvas.drawEvery;
-		canvas.delay = canvas.delayTable[canvas.stageParams[animData][2]][0] / canvas.drawEvery;
-		canvas.period = canvas.periodTable[canvas.stageParams[animData][3]][0] / canvas.drawEvery;
+		canvas.ghostDelay = canvas.speedValues[canvas.levelTable[animData][1]][0] / canvas.speed;
+		canvas.spawnGap = canvas.timingValues[canvas.levelTable[animData][2]][0] / canvas.speed;
+		canvas.spawnDelay = canvas.timingValues2[canvas.levelTable[animData][3]][0] / canvas.speed;
 		// Stage 0 always gets level 0. Other stages get the table value plus one.
-		canvas.stageLevel = (canvas.stage != 0)? (canvas.stageParams[animData][4] + 1): 0;
-		canvas.stageKind = canvas.stageTable[canvas.stage][6];
+		canvas.extraBullets = (canvas.level != 0)? (canvas.levelTable[animData][4] + 1): 0;
+		canvas.stepDelay = canvas.levelDesc[canvas.level][6];
 		
-		canvas.spawnIndex = canvas.waveIndex = canvas.enemyCount = canvas.hitCount = canvas.killCount = canvas.frameCount = 0;
-		canvas.stageCleared = canvas.waveActive = canvas.playerHit = canvas.bossActive = canvas.tractorActive = canvas.dualFighter = false;
+		canvas.spawnIndex = canvas.waveIndex = canvas.foodEaten = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
+		canvas.stoppedFlag = canvas.chaseFlag = canvas.pausedFlag = canvas.warnFlag = canvas.fleeFlag = canvas.bonusSpawnFlag = false;
 		
-		canvas.respawnTimer = canvas.warpTimer = canvas.blinkTimer = 0;
-		canvas.messageShown = false;
+		canvas.cooldown = canvas.hudOffset = canvas.flashTimer = 0;
+		canvas.warpFlag = false;
 
-		canvas.shotsFired = canvas.shotsHit = 0;
-		canvas.captureState = canvas.beamState = canvas.rescueState = canvas.beamTimer = 0;
-		canvas.beamActive = false;
-		canvas.beamCount = 0;
+		canvas.scoreA = canvas.scoreB = 0;
+		canvas.phaseState = canvas.scriptStep = canvas.comboStep = canvas.hudIndex = 0;
+		canvas.ghostIndex = 0;
 
-                canvas.extraAwarded = false;
-		canvas.targetIndex = canvas.captorIndex = canvas.bossIndex = canvas.lastEnemy = canvas.pendingIndex = -1;
+		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = canvas.bonusSpriteId = -1;
 		// This one is multiplied, not divided, by drawEvery: drawEvery 2 gives 24.
-		canvas.startDelay = 12 * canvas.drawEvery;
-		canvas.stageStarted = false;
+		canvas.autoScrollSpeed = 12 * canvas.speed;
 
-		Particle.spawn((byte)26, 72, 120,
+		Sprite.spawn((byte)26, 72, 120,
                 0, 0, 0);
-                canvas.setSubState(4);
+                canvas.requestCue(4);
 		
-		canvas.stateTimer = 0;
-		canvas.gameState = 3;
+		canvas.modeTimer = 0;
+		canvas.mode = 3;
 	}
 	
 	void loadStageImages()
 	{
                 int pal;
                 // stages 2 and 7 of every ten draw into an off-screen buffer and use no palette image
-                if ((canvas.stage % 10) == 2 || (canvas.stage % 10) == 7)
+                if ((canvas.level % 10) == 2 || (canvas.level % 10) == 7)
                 {
                 // An existing buffer is kept. Either way it is cleared to black and bufferOffset
                 // restarts at 0.
-                if (canvas.bufferImage == null)
+                if (canvas.bonusImage == null)
                 {
-                canvas.bufferImage = Image.createImage(168, 72);
+                canvas.bonusImage = Image.createImage(168, 72);
                 }
-                canvas.bufferGraphics = canvas.bufferImage.getGraphics();
+                canvas.bufferGraphics = canvas.bonusImage.getGraphics();
                 canvas.bufferGraphics.setColor(0);
                 canvas.bufferGraphics.fillRect(0, 0, 168, 72);
-                canvas.bufferOffset = 0;
+                canvas.trailIndex = 0;
                 pal = -1;
                 }
                 else
                 {
-                canvas.bufferImage = null;
+                canvas.bonusImage = null;
                 canvas.bufferGraphics = null;
                 // The first set palette flag picks p0 to p2, and with none set p3 is used. The -1
                 // in the buffer branch means no palette image.
-                pal = (canvas.paletteFlags[0])? 0: ((canvas.paletteFlags[1])? 1: ((canvas.paletteFlags[2])? 2: 3));
+                pal = (canvas.lifeSlots[0])? 0: ((canvas.lifeSlots[1])? 1: ((canvas.lifeSlots[2])? 2: 3));
                 }
                 try
                 {
-                if (canvas.paletteIndex != pal)
+                if (canvas.selectedSlot != pal)
                 {
                 // The old image is dropped and a collection requested before the new one is
                 // created, so the two need not be held at once.
-                canvas.images[1] = null;
+                canvas.sprites[1] = null;
                 System.gc();
-                if (pal != -1) canvas.images[1] = Image.createImage("/p" + pal + ".png");
-                canvas.paletteIndex = pal;
+                if (pal != -1) canvas.sprites[1] = Image.createImage("/p" + pal + ".png");
+                canvas.selectedSlot = pal;
                 }
-                byte tag = canvas.stageTable[canvas.stage][1];
-                if (canvas.backgroundId != tag)
+                byte tag = canvas.levelDesc[canvas.level][1];
+                if (canvas.unusedIndex != tag)
                 {
-                canvas.backgroundImage = null;
+                canvas.directImage = null;
                 System.gc();
                 // A tag of -1 means no background image. The sprite sheet below has no such case
                 // and is always loaded.
-                if (tag != -1) canvas.backgroundImage = Image.createImage("/b" + tag + ".png");
-                canvas.backgroundId = tag;
+                if (tag != -1) canvas.directImage = Image.createImage("/b" + tag + ".png");
+                canvas.unusedIndex = tag;
                 }
-                tag = canvas.stageTable[canvas.stage][0];
-                if (canvas.spriteSheetId != tag)
+                tag = canvas.levelDesc[canvas.level][0];
+                if (canvas.spriteIndex != tag)
                 {
-                if (canvas.spriteSheet != null)
+                if (canvas.pelletImage != null)
                 {
-                canvas.spriteSheet = null;
+                canvas.pelletImage = null;
                 System.gc();
                 }
-                canvas.spriteSheet = Image.createImage("/e" + tag + ".png");
-                canvas.spriteSheetId = tag;
+                canvas.pelletImage = Image.createImage("/e" + tag + ".png");
+                canvas.spriteIndex = tag;
                 }
                 }catch (IOException e)
                 {
                 }
 	}
 	
-	void enterBonusStage()
+	void startTitle()
 	{
 	    // state transition
-		canvas.overlay = null;
+		canvas.titleImages = null;
 
 		// initialize variables
-                canvas.phase = 1;
-                Particle.resetAll(true);
-		canvas.resetObjects();
-		canvas.resetState();
+                canvas.playerState = 1;
+                Sprite.setActive(true);
+		canvas.clearActors();
+		canvas.clearBullets();
 
-		canvas.bonusRound = 0;
+		canvas.randomSeed = 0;
 		// bonusRound is 1 only for stages 7 to 57 in steps of 5, else 0, so the pattern blob below
 		// is 43 or 44.
-		switch (canvas.stage)
+		switch (canvas.level)
 		{
 		case 7:
 		case 12:
@@ -837,7 +833,7 @@ public final class gaplus extends MIDlet
 		case 47:
 		case 52:
 		case 57:
-			++canvas.bonusRound;
+			++canvas.randomSeed;
 			break;
 		default:
 			break;
@@ -845,29 +841,29 @@ public final class gaplus extends MIDlet
 
 		// Only base rows are reloaded here. Extra and group rows stay as the previous stage left
 		// them.
-		if (canvas.loadedBaseSet != canvas.stageTable[canvas.stage][9])
+		if (canvas.pelletType != canvas.levelDesc[canvas.level][9])
 		{
-		for (int j = 0; j < canvas.baseTileSets[canvas.stageTable[canvas.stage][9]].length; j++)
+		for (int j = 0; j < canvas.pathA[canvas.levelDesc[canvas.level][9]].length; j++)
 		{
-		if (canvas.baseTileSets[canvas.stageTable[canvas.stage][9]][j] != -1)
-		canvas.tileRows[j] = loadTileRow(canvas.baseTileSets[canvas.stageTable[canvas.stage][9]][j]);
-		else canvas.tileRows[j] = new short[0];
+		if (canvas.pathA[canvas.levelDesc[canvas.level][9]][j] != -1)
+		canvas.flightPaths[j] = loadTileRow(canvas.pathA[canvas.levelDesc[canvas.level][9]][j]);
+		else canvas.flightPaths[j] = new short[0];
 		}
-		canvas.loadedBaseSet = canvas.stageTable[canvas.stage][9];
+		canvas.pelletType = canvas.levelDesc[canvas.level][9];
 		}
 		// The modulo keeps the index within eight pattern entries, 43 to 50.
-		canvas.bonusPattern = getBlob(43 + (canvas.bonusRound % 8));
+		canvas.trailX = getBlob(43 + (canvas.randomSeed % 8));
 		
 		loadStageImages();
-		canvas.shotsFired = canvas.shotsHit = canvas.bonusWave = canvas.bonusSpawned = canvas.bonusKilled = canvas.bonusFrame = 0;
-		canvas.stageKind = 2;
-		canvas.bonusTarget = -1;
+		canvas.scoreA = canvas.scoreB = canvas.scriptStep = canvas.scriptSubStep = canvas.pendingBonus = canvas.stepTimer = 0;
+		canvas.stepDelay = 2;
+		canvas.bonusSpriteId = -1;
 
-		Particle.spawn((byte)31, 48, 120,
+		Sprite.spawn((byte)31, 48, 120,
                 0, 0, 0);
-        	canvas.setSubState(1);
-        	canvas.gameState = 13;
-        	canvas.stateTimer = 0;
-                canvas.bonusResult = 0;
+        	canvas.requestCue(1);
+        	canvas.mode = 13;
+        	canvas.modeTimer = 0;
+                canvas.bonusValue = 0;
 	}
 }
