@@ -3302,6 +3302,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * pass until quitRequested is set.
      */
     public void run() {
+        // The host finds the MIDlet's resources and record store only once it has been
+        // constructed and shown.
+        while (!isShown()) {
+            Thread.yield();
+        }
         midlet.loadRecord();
         BitmapFont.loadImages(new int[]{7}, 7);
         screenWidth = getWidth();
