@@ -1,0 +1,65 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real program in MicroEmulator, headless, in the test's JVM (surefire gives each test
+ * class a JVM of its own), and sends keys as the phone's keypad does.
+ */
+public class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = 42, KEY_5 = 53;
+
+    /** Starts the MIDlet with the JAD's properties; extra arguments go to the emulator. */
+    static GameCanvas start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 5];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        System.arraycopy(new String[] {"--propertiesjad", "target/gaplus.jad", "--appclassloader", "system", "gaplus"},
+                0, args, extra.length, 5);
+        gaplus.canvas = null;
+        Headless.main(args);
+        waitFor(() -> gaplus.canvas != null && gaplus.canvas.isShown(), 10000);
+        return gaplus.canvas;
+    }
+
+    /** Presses and releases a key, giving the game a few frames to see it. */
+    static void press(int code) throws Exception {
+        hold(code, 3);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    static void hold(int code, int frames) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(frames * frameMillis());
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(3 * frameMillis());
+    }
+
+    static long frameMillis() {
+        GameCanvas c = gaplus.canvas;
+        return c != null && c.frameDelay > 0 ? c.frameDelay + 10 : 60;
+    }
+
+    /** Waits until the condition holds; fails the test after ms milliseconds. */
+    static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** First start: the first language, sound on, then loading and splash up to the title. */
+    static GameCanvas startToTitle() throws Exception {
+        GameCanvas c = start();
+        waitFor(() -> c.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
+        press(FIRE);
+        waitFor(() -> c.menuIndex == -1, 5000);
+        press(FIRE);
+        waitFor(() -> c.started && c.screenMode == 0 && c.paintState == 29, 20000);
+        return c;
+    }
+}
