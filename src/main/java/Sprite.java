@@ -151,9 +151,13 @@ public class Sprite {
                     c.playerY = 232;
                     c.pausedFlag = false;
                     c.cooldown = 192 / c.speed;
-                    // mode 11, then mode 4 at entry step 14: the carrier comes back, no slot is
-                    // placed again
-                    c.scriptStep = 14;
+                    // mode 11, then mode 4: in play, entry step 14 brings the carrier back; during
+                    // the entry, it goes on after the group being placed, so no slot is placed twice
+                    if (c.mode != 4 && c.mode != 5) {
+                        c.scriptStep = 14;
+                    } else if ((c.scriptStep & 1) == 0 && c.scriptSubStep >= 2) {
+                        c.scriptStep++;
+                    }
                     c.modeTimer = 0;
                     c.mode = 11;
                 } else {
