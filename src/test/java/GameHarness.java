@@ -1,5 +1,10 @@
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,12 +33,35 @@ public class GameHarness {
         hold(code, 3);
     }
 
-    /** Holds a key down for the given number of frames. */
+    /**
+     * Holds a key down for the given number of the game's frames. The emulator queues key events
+     * behind its paints, so each event is waited for until delivered: a press and release that
+     * arrive together would never be seen by the game.
+     */
     static void hold(int code, int frames) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(frames * frameMillis());
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(3 * frameMillis());
+        Display display = Display.getDisplay(gaplus.canvas.midlet);
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(gaplus.canvas.midlet).getDisplayAccess();
+        keys.keyPressed(code);
+        delivered(display, frames);
+        keys.keyReleased(code);
+        if (!gaplus.canvas.quitRequested) {
+            delivered(display, 3);
+        }
+    }
+
+    static void delivered(Display display, int frames) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(done::countDown);
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("key event not delivered");
+        }
+        GameCanvas game = gaplus.canvas;
+        if (game.started) { // count the game's own frames: a slow frame must not lose the key
+            int target = game.frameCounter + frames;
+            waitFor(() -> game.frameCounter >= target || game.quitRequested, 5000);
+        } else { // the start-up menus read the keys continuously
+            Thread.sleep(frames * frameMillis());
+        }
     }
 
     static long frameMillis() {

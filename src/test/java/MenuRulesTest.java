@@ -18,9 +18,9 @@ public class MenuRulesTest {
     public static void startToTitle() throws Exception {
         c = GameHarness.start();
         GameHarness.waitFor(() -> c.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
-        MenuTest.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> c.menuIndex == -1, 5000);
-        MenuTest.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> c.started && c.screenMode == 0 && c.paintState == 29, 20000);
     }
 

@@ -2,17 +2,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -47,37 +42,8 @@ public class MenuTest {
         f.delete();
     }
 
-    /**
-     * GameHarness.press releases after a fixed time, but the emulator queues key events behind its
-     * paints; at start-up press and release can then arrive together and the game never sees the
-     * key. This waits until each event has been delivered before going on.
-     */
     static void press(int key) throws Exception {
-        hold(key, 3);
-    }
-
-    static void hold(int key, int frames) throws Exception {
-        Display display = Display.getDisplay(gaplus.canvas.midlet);
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(gaplus.canvas.midlet).getDisplayAccess();
-        keys.keyPressed(key);
-        delivered(display, frames);
-        keys.keyReleased(key);
-        if (!gaplus.canvas.quitRequested) {
-            delivered(display, 3);
-        }
-    }
-
-    static void delivered(Display display, int frames) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        display.callSerially(done::countDown);
-        assertTrue("key event delivered", done.await(5, TimeUnit.SECONDS));
-        GameCanvas game = gaplus.canvas;
-        if (game.started) { // count the game's own frames: a slow frame must not lose the key
-            int target = game.frameCounter + frames;
-            GameHarness.waitFor(() -> game.frameCounter >= target || game.quitRequested, 5000);
-        } else { // the start-up menus read the keys continuously
-            Thread.sleep(frames * GameHarness.frameMillis());
-        }
+        GameHarness.press(key);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -124,9 +90,9 @@ public class MenuTest {
         waitFor(() -> c.menuIndex == 3);
         assertEquals("help page", 0, ListMenu.selected);
         assertTrue("the help text is longer than the screen", ListMenu.maxScroll[0] > 0);
-        hold(DOWN, 3);
+        GameHarness.hold(DOWN, 3);
         assertTrue(ListMenu.scrollPos > 0 && ListMenu.scrollPos <= ListMenu.maxScroll[0]);
-        hold(UP, 3 + ListMenu.scrollPos / 1024);
+        GameHarness.hold(UP, 3 + ListMenu.scrollPos / 1024);
         assertEquals(0, ListMenu.scrollPos);
         press(RIGHT_SOFT);
         waitFor(() -> c.menuIndex == 1);
