@@ -1996,14 +1996,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            int i7 = 0;
-            if (i7 < 16) {
+            for (int i7 = 0; i7 < 16; i7++) {
                 Sprite le = Sprite.sparks[i7];
                 for (int i8 = 0; i8 < cnt; i8++) {
                     Sprite ghost = ghosts[i8];
                     int i9 = ghost.posX - 7;
                     int i10 = ghost.posX + 7;
-                    if (ghost.type != 0 && ay1 < le.posY + 4 && ay2 > le.posY - 4 && i9 < le.posX + 2 && i10 > le.posX - 2) {
+                    if (ghost.type != 0 && le.type != 0 && ay1 < le.posY + 4 && ay2 > le.posY - 4 && i9 < le.posX + 2 && i10 > le.posX - 2) {
                         playCue(16);
                         Sprite.spawn((byte) 9, ghost.posX, ghost.posY, 0, 0, 0);
                         hit = 1;

@@ -214,22 +214,28 @@ public class Sprite {
     /** The carrier's riders: a released one falls; the player catches it or it leaves. */
     static void moveShots() {
         GameCanvas c = gaplus.canvas;
-        c.cursorIndex = drop(c, c.cursorIndex);
-        c.spawnIdE = drop(c, c.spawnIdE);
+        for (int i = 0; i < all.length; i++) {
+            Sprite s = all[i];
+            if (s.state == 1 && (s.type >= 13 && s.type <= 18 || s.type >= 28 && s.type <= 30)) {
+                drop(c, i, s);
+            }
+        }
     }
 
-    static int drop(GameCanvas c, int id) {
-        if (id == -1 || all[id].state != 1) {
-            return id;
-        }
-        Sprite s = all[id];
+    static void drop(GameCanvas c, int i, Sprite s) {
         s.posY += c.speed;
         boolean caught = c.playerState != 0 && Math.abs(s.posX - c.playerX) < 8 && Math.abs(s.posY - c.playerY) < 8;
         if (!caught && s.posY <= 256) {
-            return id;
+            return;
         }
         byte type = s.type;
         s.type = 0;
+        if (c.cursorIndex == i) {
+            c.cursorIndex = -1;
+        }
+        if (c.spawnIdE == i) {
+            c.spawnIdE = -1;
+        }
         if (c.mode == 7) {
             c.modeTimer = 0;
             c.mode = 6;
@@ -270,7 +276,6 @@ public class Sprite {
                     break;
             }
         }
-        return -1;
     }
 
     /**

@@ -858,6 +858,7 @@ public final class gaplus extends MIDlet
 		canvas.scoreA = canvas.scoreB = canvas.scriptStep = canvas.scriptSubStep = canvas.pendingBonus = canvas.stepTimer = 0;
 		canvas.stepDelay = 2;
 		canvas.bonusSpriteId = -1;
+		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = -1;
 
 		Sprite.spawn((byte)31, 48, 120,
                 0, 0, 0);
