@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,7 +9,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Jobs 8-10: the carrier and its riders, the beam and its allies, the obstacle groups, and the
@@ -27,24 +23,7 @@ public class CarrierTest {
 
     /** Starts the program with a copy of the JAD whose frame time is 10 ms, up to the title. */
     static GameCanvas startToTitle() throws Exception {
-        Path jad = Files.createTempFile("gaplus", ".jad");
-        List<String> lines = new ArrayList<>();
-        for (String l : Files.readAllLines(Paths.get("target/gaplus.jad"))) {
-            lines.add(l.startsWith("NAMCO-MAINMSEC") ? "NAMCO-MAINMSEC: 10" : l);
-        }
-        Files.write(jad, lines);
-        jad.toFile().deleteOnExit();
-        gaplus.canvas = null;
-        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.toString(), "--appclassloader", "system", "gaplus"});
-        GameHarness.waitFor(() -> gaplus.canvas != null && gaplus.canvas.isShown(), 10000);
-        g = gaplus.canvas;
-        GameHarness.waitFor(() -> g.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
-        for (int i = 0; i < 20 && g.menuIndex == -2; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        for (int i = 0; i < 20 && g.menuIndex == -1; i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        g = GameHarness.startToTitle(10);
         waitTitle();
         return g;
     }

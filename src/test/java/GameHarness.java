@@ -1,3 +1,8 @@
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +23,13 @@ public class GameHarness {
 
     /** Starts the MIDlet with the JAD's properties; extra arguments go to the emulator. */
     static GameCanvas start(String... extra) throws Exception {
+        return startWith("target/gaplus.jad", extra);
+    }
+
+    static GameCanvas startWith(String jad, String... extra) throws Exception {
         String[] args = new String[extra.length + 5];
         System.arraycopy(extra, 0, args, 0, extra.length);
-        System.arraycopy(new String[] {"--propertiesjad", "target/gaplus.jad", "--appclassloader", "system", "gaplus"},
+        System.arraycopy(new String[] {"--propertiesjad", jad, "--appclassloader", "system", "gaplus"},
                 0, args, extra.length, 5);
         gaplus.canvas = null;
         Headless.main(args);
@@ -80,13 +89,26 @@ public class GameHarness {
         }
     }
 
-    /** First start: the first language, sound on, then loading and splash up to the title. */
-    static GameCanvas startToTitle() throws Exception {
-        GameCanvas c = start();
+    /**
+     * First start with a copy of the JAD whose frame time is frameMillis: the first language,
+     * sound on, then loading and splash up to the title.
+     */
+    static GameCanvas startToTitle(int frameMillis) throws Exception {
+        Path jad = Files.createTempFile("gaplus", ".jad");
+        List<String> lines = new ArrayList<String>();
+        for (String l : Files.readAllLines(Paths.get("target/gaplus.jad"))) {
+            lines.add(l.startsWith("NAMCO-MAINMSEC") ? "NAMCO-MAINMSEC: " + frameMillis : l);
+        }
+        Files.write(jad, lines);
+        jad.toFile().deleteOnExit();
+        GameCanvas c = startWith(jad.toString());
         waitFor(() -> c.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
-        press(FIRE);
-        waitFor(() -> c.menuIndex == -1, 5000);
-        press(FIRE);
+        for (int i = 0; i < 20 && c.menuIndex == -2; i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 20 && c.menuIndex == -1; i++) {
+            press(FIRE);
+        }
         waitFor(() -> c.started && c.screenMode == 0 && c.paintState == 29, 20000);
         return c;
     }

@@ -16,12 +16,7 @@ public class MenuRulesTest {
 
     @BeforeClass
     public static void startToTitle() throws Exception {
-        c = GameHarness.start();
-        GameHarness.waitFor(() -> c.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> c.menuIndex == -1, 5000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(() -> c.started && c.screenMode == 0 && c.paintState == 29, 20000);
+        c = GameHarness.startToTitle(50);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class PlayRulesTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        c = PlayTest.startFastToTitle();
+        c = GameHarness.startToTitle(15);
     }
 
     /** Runs checkBonus with the score of the frame's start and the score now. */

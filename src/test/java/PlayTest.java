@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The stage flow and play, driven with keys through one running program: new game, move, fire,
@@ -29,33 +25,12 @@ public class PlayTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        c = startFastToTitle();
+        c = startToTitle(15);
     }
 
     @AfterClass
     public static void stopWatch() {
         Watch.current = null;
-    }
-
-    /** startToTitle with a copy of the JAD whose frame time is 15 ms. */
-    static GameCanvas startFastToTitle() throws Exception {
-        Path jad = Files.createTempFile("gaplus", ".jad");
-        List<String> lines = new ArrayList<String>();
-        for (String l : Files.readAllLines(Paths.get("target/gaplus.jad"))) {
-            lines.add(l.startsWith("NAMCO-MAINMSEC") ? "NAMCO-MAINMSEC: 15" : l);
-        }
-        Files.write(jad, lines);
-        jad.toFile().deleteOnExit();
-        gaplus.canvas = null;
-        Headless.main(new String[] {"--propertiesjad", jad.toString(), "--appclassloader", "system", "gaplus"});
-        waitFor(() -> gaplus.canvas != null && gaplus.canvas.isShown(), 10000);
-        GameCanvas g = gaplus.canvas;
-        waitFor(() -> g.menuIndex == -2 && LanguageStrings.itemLabels[0] != null, 10000);
-        pressUntil(FIRE, () -> g.menuIndex == -1);
-        pressUntil(FIRE, () -> g.menuIndex >= 0);
-        waitFor(() -> g.started && g.screenMode == 0 && g.paintState == 29, 20000);
-        assertEquals(15, g.frameDelay);
-        return g;
     }
 
     /** Gets to play (mode 6, player on): from the title a new game, the title ships skipped. */
