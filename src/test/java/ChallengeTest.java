@@ -110,14 +110,12 @@ public class ChallengeTest {
 
         GameHarness.waitFor(() -> g.scriptStep == 8, 10000);
         assertEquals(35, Sprite.all[g.bonusSpriteId].type);
-        int seen = 0;
+        // (its cycle is a rule test below: at speed 2 two steps run per frame)
         for (int i = 0; i < 12; i++) {
             int v = g.bonusValue;
             assertTrue("100..400 for result 1", v >= 100 && v <= 400 && v % 100 == 0);
-            seen |= 1 << v / 100;
             CarrierTest.waitFrames(1);
         }
-        assertTrue("it cycles", Integer.bitCount(seen) >= 2);
         int score = g.score;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
         try {
