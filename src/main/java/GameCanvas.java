@@ -3349,13 +3349,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // The chosen string's first two characters go to showAppInfo, and the rest becomes the
             // title line.
             if (menuIndex == -2) {
-                midlet.saveData[5] = (byte) LanguageStrings.cursor;
                 clearCommands();
                 LanguageStrings.titleLines[0] = new String[]{midlet.strings[LanguageStrings.cursor].substring(2)};
                 if (midlet.saveData[5] < 0) {
                     repaint();
                     serviceRepaints();
                 }
+                midlet.saveData[5] = (byte) LanguageStrings.cursor;
                 midlet.showAppInfo(midlet.strings[LanguageStrings.cursor].substring(0, 2));
                 // The cursor starts on the current sound setting: 0 when saveData[0] is nonzero.
                 LanguageStrings.cursor = midlet.saveData[0] == 0 ? 1 : 0;
