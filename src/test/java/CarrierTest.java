@@ -64,20 +64,11 @@ public class CarrierTest {
         GameHarness.waitFor(() -> g.screenMode == 1 && g.nextMode == 0, 3000);
     }
 
-    /** Like GameHarness.waitFor, polling every millisecond for states that last a frame or two. */
-    static void until(Callable<Boolean> condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            Thread.sleep(1);
-        }
-    }
-
     /** Holds FIRE down while waiting for the condition (a volley may not outlive a press). */
     static void firing(Callable<Boolean> condition) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
         try {
-            until(condition, 3000);
+            GameHarness.waitFor(condition, 3000);
         } finally {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.FIRE);
         }

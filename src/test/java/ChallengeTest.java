@@ -119,7 +119,7 @@ public class ChallengeTest {
         int score = g.score;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
         try {
-            CarrierTest.until(() -> g.scriptStep != 8, 2000);
+            GameHarness.waitFor(() -> g.scriptStep != 8, 2000);
         } finally {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.FIRE);
         }

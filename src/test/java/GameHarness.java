@@ -78,14 +78,17 @@ public class GameHarness {
         return c != null && c.frameDelay > 0 ? c.frameDelay + 10 : 60;
     }
 
-    /** Waits until the condition holds; fails the test after ms milliseconds. */
+    /**
+     * Waits until the condition holds, looking every millisecond so that a state lasting a frame
+     * is seen; fails the test after ms milliseconds.
+     */
     static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            Thread.sleep(20);
+            Thread.sleep(1);
         }
     }
 
