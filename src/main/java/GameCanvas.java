@@ -519,17 +519,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             updateActors();
             checkChallengeHits();
-            int dir;
+            int dir = 0;
             // Brings the drawn trail in line with pendingBonus. It grows by drawing one cell into
             // bufferGraphics per entry and shrinks by filling the previous cell black. Cells are
             // 4x4 pixels at (trailX[2n] * 4, trailX[2n+1] * 4), so trailX needs two entries per
             // cell: 330 for the cap of 165.
             if (pendingBonus > trailIndex) {
                 dir = 1;
-            } else {
-                if (pendingBonus >= trailIndex) {
-                    continue;
-                }
+            } else if (pendingBonus < trailIndex) {
                 dir = -1;
                 bufferGraphics.setColor(0);
             }
@@ -1945,7 +1942,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i5 = 0; i5 < 16; i5++) {
                 Sprite le = Sprite.sparks[i5];
-                if (le.type != 0 && py1 < le.posY + 4 && py2 > le.posY - 4 && px1 < le.posX + 2 && px1 > le.posX - 2) {
+                if (le.type != 0 && py1 < le.posY + 4 && py2 > le.posY - 4 && px1 < le.posX + 2 && px2 > le.posX - 2) {
                     killPlayer();
                     return;
                 }

@@ -480,5 +480,10 @@ public class CarrierTest {
             explosion |= s.type == 22;
         }
         assertTrue(explosion);
+
+        g.playerState = 1;
+        g.playerX = 137;
+        g.checkPlayerHit();
+        assertEquals("an obstacle over the ship's right half kills too", 0, g.playerState);
     }
 }

@@ -129,8 +129,16 @@ public class ChallengeTest {
         GameHarness.waitFor(() -> g.scriptStep == 11, 5000);
         assertEquals("it stays where FIRE stopped it", stopped, g.bonusValue);
         assertEquals(score + g.scoreA + 2 * g.scoreB + stopped, g.score);
+        // the stage ends on the first of the frame's two steps (speed 2): counted once
+        CarrierTest.pause();
+        assertEquals(2, g.speed);
+        g.scriptStep = 12;
+        g.pendingBonus = g.trailIndex;
+        int shown = g.cycleCounter;
+        CarrierTest.resume();
         GameHarness.waitFor(() -> g.mode == 3, 10000);
         assertEquals(8, g.level);
+        assertEquals(shown + 1, g.cycleCounter);
     }
 
     // ---- rules, called while the game sits on the title -----------------------------------------
