@@ -402,6 +402,9 @@ public class BitmapFont {
                                 break;
                             case 170:
                                 imgY = 75;
+                                break;
+                            default:
+                                imgY = 16;
                         }
                     }
                 }

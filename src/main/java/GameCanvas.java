@@ -3008,7 +3008,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 act.posX = act.fixedX >> 8;
                 act.posY = act.fixedY >> 8;
-                if (act.posX < -16 || act.posX > 240 || act.posY < -16 || act.posY > 256) {
+                if (act.type != 0 && (act.posX < -16 || act.posX > 240 || act.posY < -16 || act.posY > 256)) {
                     act.type = 0;
                     --activeCount;
                 }

@@ -44,9 +44,14 @@ public class SoundPlayer {
                 try {
                     InputStream res = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(file).toString());
                     int read;
-                    // All reads share the 250-byte buffer, so a sound resource can be at most that
-                    // long.
+                    // All reads share one buffer of 250 bytes, doubled whenever a resource fills
+                    // it.
                     do {
+                        if (total == this.buffer.length) {
+                            byte[] grown = new byte[total * 2];
+                            System.arraycopy(this.buffer, 0, grown, 0, total);
+                            this.buffer = grown;
+                        }
                         read = res.read(this.buffer, total, this.buffer.length - total);
                         if (read != -1) {
                             total += read;
@@ -150,12 +155,12 @@ public class SoundPlayer {
                 this.player.stop();
             } catch (Exception ex) {
             }
+            // Zeroing lastStart lets the next sound pass the duration test in play at once.
+            this.stopTime = this.lastStart = 0L;
+            this.stopTime = Long.MAX_VALUE;
         }
 
         this.playingFlags[snd] = false;
-        // Zeroing lastStart lets the next sound pass the duration test in play at once.
-        this.stopTime = this.lastStart = 0L;
-        this.stopTime = Long.MAX_VALUE;
     }
 
     public void enable() {

@@ -818,8 +818,8 @@ public final class gaplus extends MIDlet
 		canvas.clearBullets();
 
 		canvas.randomSeed = 0;
-		// bonusRound is 1 only for stages 7 to 57 in steps of 5, else 0, so the pattern blob below
-		// is 43 or 44.
+		// bonusRound counts the challenge stages from stage 2 (round 0): stage 7 is round 1, stage
+		// 12 round 2, and so on, eight rounds to a cycle, so the pattern blob below cycles 43 to 50.
 		switch (canvas.level)
 		{
 		case 7:
@@ -833,7 +833,7 @@ public final class gaplus extends MIDlet
 		case 47:
 		case 52:
 		case 57:
-			++canvas.randomSeed;
+			canvas.randomSeed = (canvas.level - 2) / 5 % 8;
 			break;
 		default:
 			break;

@@ -396,6 +396,21 @@ public class CarrierTest {
         assertEquals("nothing hits during the cooldown", 2, g.pelletCount);
 
         g.cooldown = 0;
+        g.clearBullets();
+        Sprite.sparks[0].type = 0;
+        Sprite.sparks[0].posX = g.ghosts[0].posX;
+        Sprite.sparks[0].posY = 232;
+        g.checkPlayerHit();
+        assertEquals("a spent obstacle hits no ally", 2, g.pelletCount);
+        Sprite.sparks[3].type = 1;
+        Sprite.sparks[3].posX = g.ghosts[1].posX;
+        Sprite.sparks[3].posY = 232;
+        g.checkPlayerHit();
+        assertEquals("any live obstacle does", 1, g.pelletCount);
+        assertEquals(1, g.playerState);
+        Sprite.sparks[3].type = 0;
+
+        g.cooldown = 0;
         g.pelletCount = 0;
         g.ghosts[0].type = g.ghosts[1].type = 0;
         g.clearBullets();

@@ -141,6 +141,15 @@ public class ChallengeTest {
         assertEquals(shown + 1, g.cycleCounter);
     }
 
+    @Test
+    public void stageTwelveTakesTheThirdPattern() throws Exception {
+        clearStage(11);
+        GameHarness.waitFor(() -> g.mode == 14, 5000);
+        assertEquals(12, g.level);
+        assertEquals(2, g.randomSeed);
+        assertArrayEquals(g.midlet.getBlob(45), g.trailX);
+    }
+
     // ---- rules, called while the game sits on the title -----------------------------------------
 
     @Test
