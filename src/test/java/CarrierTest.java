@@ -94,6 +94,10 @@ public class CarrierTest {
             }
             int x0 = t.posX, f0 = g.frameCounter;
             waitFrames(1);
+            // a hit during that frame leaves the player to the game (mode 7 drifts it)
+            if (done.call()) {
+                return;
+            }
             int vx = (t.posX - x0) / Math.max(1, g.frameCounter - f0);
             int y = Math.max(120, Math.min(232, t.posY + 40));
             g.playerY = y;
@@ -202,7 +206,7 @@ public class CarrierTest {
             int x = Sprite.all[token].posX;
             GameHarness.waitFor(() -> {
                 g.playerX = catchIt ? x : x < 112 ? 200 : 24;
-                g.playerY = 232;
+                g.playerY = catchIt ? Math.max(120, Math.min(232, Sprite.all[token].posY)) : 232;
                 return g.spawnIdE == -1;
             }, 10000);
             assertEquals(0, Sprite.all[token].type);
@@ -227,15 +231,16 @@ public class CarrierTest {
         assertEquals("the beam rises", 19, beam.type);
         GameHarness.waitFor(() -> beam.value >= 40, 3000);
 
-        // two formation enemies dive into the beam
+        // two formation enemies dive into the beam; no refill wave may take their emptied slots
         pause();
+        g.foodEaten = g.levelDesc[0][3];
         int[] caught = new int[2];
         for (int i = 0, n = 0; n < 2 && i < 42; i++) {
             Actor a = g.actors[i];
             if (a.type >= 3 && a.type <= 6 && a.state == 0) {
                 g.launchActor(i);
                 a.fixedX = g.playerX << 8;
-                a.fixedY = beam.posY - 20 - 10 * n << 8;
+                a.fixedY = beam.posY - 10 - 6 * n << 8;
                 a.posX = a.prevX = g.playerX;
                 a.posY = a.prevY = a.fixedY >> 8;
                 caught[n++] = i;
