@@ -74,6 +74,7 @@ public class CarrierTest {
         }
     }
 
+    /** Also lets the frame that met a wait's condition finish before the state it left is read. */
     static void waitFrames(int n) throws Exception {
         int f = g.frameCounter;
         GameHarness.waitFor(() -> g.frameCounter - f >= n, 5000);
@@ -94,16 +95,13 @@ public class CarrierTest {
             }
             int x0 = t.posX, f0 = g.frameCounter;
             waitFrames(1);
-            // a hit during that frame leaves the player to the game (mode 7 drifts it)
-            if (done.call()) {
-                return;
-            }
             int vx = (t.posX - x0) / Math.max(1, g.frameCounter - f0);
             int y = Math.max(120, Math.min(232, t.posY + 40));
             g.playerY = y;
             g.playerX = Math.max(8, Math.min(216, t.posX + vx * ((y - 8 - t.posY) / 12 + 2)));
             GameHarness.hold(GameHarness.FIRE, 1);
         }
+        waitFrames(1);
     }
 
     static Actor carrier() {
@@ -175,6 +173,7 @@ public class CarrierTest {
         assertFalse(g.fastMode);
 
         GameHarness.waitFor(() -> g.mode != 7, 10000);
+        waitFrames(1);
         assertEquals("caught: play goes on", 6, g.mode);
         assertEquals(-1, g.cursorIndex);
         assertEquals(0, Sprite.all[rider].type);
@@ -206,9 +205,10 @@ public class CarrierTest {
             int x = Sprite.all[token].posX;
             GameHarness.waitFor(() -> {
                 g.playerX = catchIt ? x : x < 112 ? 200 : 24;
-                g.playerY = catchIt ? Math.max(120, Math.min(232, Sprite.all[token].posY)) : 232;
+                g.playerY = 232;
                 return g.spawnIdE == -1;
             }, 10000);
+            waitFrames(1);
             assertEquals(0, Sprite.all[token].type);
             assertEquals(catchIt ? "caught: slot 0 filled" : "missed: it left, the slot stays empty", !catchIt, g.lifeSlots[0]);
             assertTrue(g.lifeSlots[1] && g.lifeSlots[2]);
@@ -240,7 +240,7 @@ public class CarrierTest {
             if (a.type >= 3 && a.type <= 6 && a.state == 0) {
                 g.launchActor(i);
                 a.fixedX = g.playerX << 8;
-                a.fixedY = beam.posY - 10 - 6 * n << 8;
+                a.fixedY = beam.posY - 20 - 10 * n << 8;
                 a.posX = a.prevX = g.playerX;
                 a.posY = a.prevY = a.fixedY >> 8;
                 caught[n++] = i;
@@ -251,6 +251,7 @@ public class CarrierTest {
         assertEquals("the beam sinks", 8, g.mode);
         assertEquals(20, beam.type);
         GameHarness.waitFor(() -> g.mode != 8, 5000);
+        waitFrames(1);
         assertEquals("caught enemies join", 9, g.mode);
         GameHarness.waitFor(() -> g.mode != 9, 10000);
         assertEquals(6, g.mode);
