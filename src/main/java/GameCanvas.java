@@ -160,7 +160,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     boolean stoppedFlag;
     int foodEaten = 0;
     boolean tickFlag;
-    int pelletCount = 0;
+    int allyCount = 0;
     int phaseState = 0;
     boolean extraLifeFlag;
     boolean[] eatenFlags;
@@ -228,7 +228,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int scrollX;
     int scrollY;
     Actor[] actors;
-    Sprite[] ghosts;
+    Sprite[] allies;
     Sprite[] bullets;
     int frameCounter;
     int modeTimer;
@@ -409,34 +409,34 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Lines the allies up in two passes. Phase 1 moves each ally sideways, up to speed units per
      * frame, to playerX plus its lane offset. Phase 2 moves allies 0..5 vertically to playerY, and
-     * drops allies 6 and up off the bottom at 256, removing them from pelletCount. ghost.value
+     * drops allies 6 and up off the bottom at 256, removing them from allyCount. ally.value
      * marks an ally still moving. When none moved, play resumes in mode 6 with cooldown 192 /
      * speed (96 frames at speed 2).
      */
-    final void updatePhase() {
+    final void lineUpAllies() {
         updateLevelState();
         boolean above;
         switch (phaseState) {
             case 1:
                 above = false;
                 for (int g = 0; g < 12; ++g) {
-                    Sprite ghost = ghosts[g];
-                    if (ghost.type == 0) {
+                    Sprite ally = allies[g];
+                    if (ally.type == 0) {
                         continue;
                     }
                     for (int step = 0; step < speed; step++) {
-                        if (ghost.posX < playerX + laneOffsets[g]) {
-                            ++ghost.posX;
-                            ghost.value = 1;
-                        } else if (ghost.posX > playerX + laneOffsets[g]) {
-                            --ghost.posX;
-                            ghost.value = 1;
+                        if (ally.posX < playerX + laneOffsets[g]) {
+                            ++ally.posX;
+                            ally.value = 1;
+                        } else if (ally.posX > playerX + laneOffsets[g]) {
+                            --ally.posX;
+                            ally.value = 1;
                         } else {
-                            ghost.value = 0;
+                            ally.value = 0;
                             break;
                         }
                     }
-                    above |= ghost.value != 0;
+                    above |= ally.value != 0;
                 }
                 if (!above) {
                     phaseState = 2;
@@ -445,31 +445,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 above = false;
                 for (int g = 0; g < 12; ++g) {
-                    Sprite ghost = ghosts[g];
-                    if (ghost.type != 0) {
+                    Sprite ally = allies[g];
+                    if (ally.type != 0) {
                         for (int step = 0; step < speed; step++) {
                             if (g >= 6) {
-                                if (ghost.posY >= 256) {
-                                    ghost.type = 0;
-                                    --pelletCount;
-                                    ghost.value = 0;
+                                if (ally.posY >= 256) {
+                                    ally.type = 0;
+                                    --allyCount;
+                                    ally.value = 0;
                                     break;
                                 } else {
-                                    ++ghost.posY;
-                                    ghost.value = 1;
+                                    ++ally.posY;
+                                    ally.value = 1;
                                 }
-                            } else if (ghost.posY < playerY) {
-                                ++ghost.posY;
-                                ghost.value = 1;
-                            } else if (ghost.posY > playerY) {
-                                --ghost.posY;
-                                ghost.value = 1;
+                            } else if (ally.posY < playerY) {
+                                ++ally.posY;
+                                ally.value = 1;
+                            } else if (ally.posY > playerY) {
+                                --ally.posY;
+                                ally.value = 1;
                             } else {
-                                ghost.value = 0;
+                                ally.value = 0;
                                 break;
                             }
                         }
-                        above |= ghost.value != 0;
+                        above |= ally.value != 0;
                     }
                 }
                 if (!above) {
@@ -681,18 +681,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Left is key 1, 4, 7 or LEFT; right is key 3, 6, 9 or RIGHT, so the corner keys give
-            // diagonals. The limits come from moveBounds[pelletCount], so the allowed range
+            // diagonals. The limits come from moveBounds[allyCount], so the allowed range
             // depends on how many allies are in tow. The step is moveStep: speed * 2 normally,
             // gaplus.canvas.speed * 3 with speedBoostFlag.
-            if ((keyState & 0x24010092) != 0 && (keyState & 0x18040248) == 0 && playerX > moveBounds[pelletCount][0]) {
+            if ((keyState & 0x24010092) != 0 && (keyState & 0x18040248) == 0 && playerX > moveBounds[allyCount][0]) {
                 playerX -= moveStep;
-                if (playerX < moveBounds[pelletCount][0]) {
-                    playerX = moveBounds[pelletCount][0];
+                if (playerX < moveBounds[allyCount][0]) {
+                    playerX = moveBounds[allyCount][0];
                 }
-            } else if ((keyState & 0x18040248) != 0 && (keyState & 0x24010092) == 0 && playerX < moveBounds[pelletCount][1]) {
+            } else if ((keyState & 0x18040248) != 0 && (keyState & 0x24010092) == 0 && playerX < moveBounds[allyCount][1]) {
                 playerX += moveStep;
-                if (playerX > moveBounds[pelletCount][1]) {
-                    playerX = moveBounds[pelletCount][1];
+                if (playerX > moveBounds[allyCount][1]) {
+                    playerX = moveBounds[allyCount][1];
                 }
             }
         }
@@ -705,15 +705,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
     final void movePlayerStep() {
         prevPlayerX = playerX;
         prevPlayerY = playerY;
-        if ((keyState & 0x24010092) != 0 && (keyState & 0x18040248) == 0 && playerX > moveBounds[pelletCount][0]) {
+        if ((keyState & 0x24010092) != 0 && (keyState & 0x18040248) == 0 && playerX > moveBounds[allyCount][0]) {
             playerX -= moveStep;
-            if (playerX < moveBounds[pelletCount][0]) {
-                playerX = moveBounds[pelletCount][0];
+            if (playerX < moveBounds[allyCount][0]) {
+                playerX = moveBounds[allyCount][0];
             }
-        } else if ((keyState & 0x18040248) != 0 && (keyState & 0x24010092) == 0 && playerX < moveBounds[pelletCount][1]) {
+        } else if ((keyState & 0x18040248) != 0 && (keyState & 0x24010092) == 0 && playerX < moveBounds[allyCount][1]) {
             playerX += moveStep;
-            if (playerX > moveBounds[pelletCount][1]) {
-                playerX = moveBounds[pelletCount][1];
+            if (playerX > moveBounds[allyCount][1]) {
+                playerX = moveBounds[allyCount][1];
             }
         }
     }
@@ -724,10 +724,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void savePositions() {
         for (int i = 0; i < 6; i++) {
-            ghosts[i].auxX = ghosts[i].posX;
-            ghosts[i].auxY = ghosts[i].posY;
-            ghosts[i].posX = playerX + laneOffsets[i];
-            ghosts[i].posY = playerY;
+            allies[i].auxX = allies[i].posX;
+            allies[i].auxY = allies[i].posY;
+            allies[i].posX = playerX + laneOffsets[i];
+            allies[i].posY = playerY;
         }
     }
 
@@ -1008,12 +1008,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
-        Image ghostImage = sprites[2];
+        Image allyImage = sprites[2];
         for (i = 0; i < 12; i++) {
-            Sprite ghost = ghosts[i];
-            if (ghost.type >= 3 && ghost.type <= 6) {
-                graphics.clipRect(ghost.posX - 8 >> 1, ghost.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(ghostImage, (ghost.posX - 8 >> 1) - ((ghost.type - 3) * 16 >> 1), (ghost.posY - 8 >> 1) - (ghost.state * 16 >> 1), 16 | 4);
+            Sprite ally = allies[i];
+            if (ally.type >= 3 && ally.type <= 6) {
+                graphics.clipRect(ally.posX - 8 >> 1, ally.posY - 8 >> 1, 8, 8);
+                graphics.drawImage(allyImage, (ally.posX - 8 >> 1) - ((ally.type - 3) * 16 >> 1), (ally.posY - 8 >> 1) - (ally.state * 16 >> 1), 16 | 4);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1345,7 +1345,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         case 6:
                             // Outside mode 9, a held actor rides along the player's x and spins 5
                             // * speed halved degrees per frame. In mode 9 it becomes an ally at
-                            // index pelletCount (at most 12), and phaseState 1 makes updatePhase
+                            // index allyCount (at most 12), and phaseState 1 makes lineUpAllies
                             // line the allies up.
                             if (lastMode != 9) {
                                 actor.prevX = actor.posX;
@@ -1355,13 +1355,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             // captured: the enemy joins the player's formation
-                            if (pelletCount < 12) {
-                                ghosts[pelletCount].type = actor.type;
-                                ghosts[pelletCount].posX = actor.fixedX >> 8;
-                                ghosts[pelletCount].posY = actor.fixedY >> 8;
-                                ghosts[pelletCount].value = 0;
-                                ghosts[pelletCount].state = (short) levelDesc[level][0];
-                                ++pelletCount;
+                            if (allyCount < 12) {
+                                allies[allyCount].type = actor.type;
+                                allies[allyCount].posX = actor.fixedX >> 8;
+                                allies[allyCount].posY = actor.fixedY >> 8;
+                                allies[allyCount].value = 0;
+                                allies[allyCount].state = (short) levelDesc[level][0];
+                                ++allyCount;
                             }
                             // The actor is now in state 6, so its earlier state decides whether it
                             // was counted as launched.
@@ -1950,7 +1950,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             int ay1 = playerY - 7;
             int ay2 = playerY + 7;
-            int cnt = this.pelletCount;
+            int cnt = this.allyCount;
 
             l1:
             for (int i7 = 0; i7 < 64; i7++) {
@@ -1975,12 +1975,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Allies sit on the player's row, so their box uses the player's Y band
                     // (ay1..ay2) with each ally's own X.
                     for (int i10 = 0; i10 < cnt; i10++) {
-                        Sprite ghost = ghosts[i10];
-                        int gy1 = ghost.posX - 7;
-                        int gy2 = ghost.posX + 7;
+                        Sprite ally = allies[i10];
+                        int gy1 = ally.posX - 7;
+                        int gy2 = ally.posX + 7;
                         if (ay1 < le.posY + bh && ay2 > le.posY && gy1 < le.posX + bw && gy2 > le.posX - bw) {
                             playCue(16);
-                            Sprite.spawn((byte) 9, ghost.posX, ghost.posY, 0, 0, 0);
+                            Sprite.spawn((byte) 9, ally.posX, ally.posY, 0, 0, 0);
                             hit = 1;
                             break l1;
                         }
@@ -1996,23 +1996,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int i7 = 0; i7 < 16; i7++) {
                 Sprite le = Sprite.sparks[i7];
                 for (int i8 = 0; i8 < cnt; i8++) {
-                    Sprite ghost = ghosts[i8];
-                    int i9 = ghost.posX - 7;
-                    int i10 = ghost.posX + 7;
-                    if (ghost.type != 0 && le.type != 0 && ay1 < le.posY + 4 && ay2 > le.posY - 4 && i9 < le.posX + 2 && i10 > le.posX - 2) {
+                    Sprite ally = allies[i8];
+                    int i9 = ally.posX - 7;
+                    int i10 = ally.posX + 7;
+                    if (ally.type != 0 && le.type != 0 && ay1 < le.posY + 4 && ay2 > le.posY - 4 && i9 < le.posX + 2 && i10 > le.posX - 2) {
                         playCue(16);
-                        Sprite.spawn((byte) 9, ghost.posX, ghost.posY, 0, 0, 0);
+                        Sprite.spawn((byte) 9, ally.posX, ally.posY, 0, 0, 0);
                         hit = 1;
                         break;
                     }
                 }
             }
 
-            // An ally hit always removes the highest-index ally (pelletCount - 1) and gives a
+            // An ally hit always removes the highest-index ally (allyCount - 1) and gives a
             // cooldown of 16 / speed frames.
             if (hit == 1) {
-                --this.pelletCount;
-                ghosts[this.pelletCount].type = 0;
+                --this.allyCount;
+                allies[this.allyCount].type = 0;
                 cooldown = 16 / speed;
             }
         }
@@ -2321,7 +2321,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 // 1..5 always add it, and any other value adds none.
                                 switch (levelDesc[level][1]) {
                                     case 0:
-                                        if (pelletCount != 0) {
+                                        if (allyCount != 0) {
                                             break spawnCarrier;
                                         }
                                         break;
@@ -3447,7 +3447,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearBullets();
                         Sprite.clearSprites();
                         Sprite.disableAll();
-                        Sprite.resetAll();
+                        Sprite.clearAllies();
                         playerState = 0;
                         playerX = 120;
                         playerY = 232;
@@ -3469,7 +3469,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         activeBullets = 0;
                         spawnIndex = 3;
                         phaseState = 0;
-                        pelletCount = 0;
+                        allyCount = 0;
                         moveStep = speed * 2;
                         speedBoostFlag = false;
                         bulletCount = 0;
@@ -3505,7 +3505,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearBullets();
                         Sprite.clearSprites();
                         Sprite.disableAll();
-                        Sprite.resetAll();
+                        Sprite.clearAllies();
                         playerState = 0;
                         autoScrollFlag = false;
                         flagB = false;
@@ -3536,7 +3536,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearBullets();
                         Sprite.clearSprites();
                         Sprite.disableAll();
-                        Sprite.resetAll();
+                        Sprite.clearAllies();
                         playerState = 0;
                         autoScrollFlag = false;
                         flagB = false;
@@ -3615,7 +3615,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 14: {
-                        updatePhase();
+                        lineUpAllies();
                         break;
                     }
                     case 15: {
@@ -3673,7 +3673,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearBullets();
                         Sprite.clearSprites();
                         Sprite.disableAll();
-                        Sprite.resetAll();
+                        Sprite.clearAllies();
                         playerState = 0;
                         rebuildSprites();
                         requestCue(0);

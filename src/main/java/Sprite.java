@@ -72,8 +72,8 @@ public class Sprite {
     }
 
     /** Removes the allies. */
-    static void resetAll() {
-        clear(gaplus.canvas.ghosts);
+    static void clearAllies() {
+        clear(gaplus.canvas.allies);
     }
 
     /**
@@ -339,9 +339,9 @@ public class Sprite {
             }
             c.eatenFlags[v] = false;
             fire(c, c.playerX, v);
-            for (int g = 0; g < c.pelletCount; g++) {
-                if (c.ghosts[g].type != 0) {
-                    fire(c, c.ghosts[g].posX, v);
+            for (int g = 0; g < c.allyCount; g++) {
+                if (c.allies[g].type != 0) {
+                    fire(c, c.allies[g].posX, v);
                 }
             }
             return;

@@ -317,7 +317,7 @@ public final class gaplus extends MIDlet
                 canvas.selectedSlot = 0;
                 canvas.actors = new Actor[48];
                 for (int i = canvas.actors.length - 1; i >= 0; i--) canvas.actors[i] = new Actor();
-                canvas.ghosts = new Sprite[12];
+                canvas.allies = new Sprite[12];
                 canvas.bullets = new Sprite[64];
                 Sprite.sparks = new Sprite[16];
                 Sprite.trails = new Sprite[24];
@@ -327,7 +327,7 @@ public final class gaplus extends MIDlet
                 Sprite.all,
                 Sprite.sparks,
                 Sprite.trails,
-                canvas.ghosts,
+                canvas.allies,
                 canvas.bullets
                 };
 

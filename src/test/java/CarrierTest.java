@@ -128,8 +128,8 @@ public class CarrierTest {
         Sprite.setActive(false);
         Sprite.clearSprites();
         Sprite.disableAll();
-        Sprite.resetAll();
-        g.pelletCount = 0;
+        Sprite.clearAllies();
+        g.allyCount = 0;
         g.comboStep = 0;
         g.targetIndex = g.cursorIndex = g.spawnIdC = g.spawnIdD = g.spawnIdE = -1;
         g.lifeSlots[0] = g.lifeSlots[1] = g.lifeSlots[2] = true;
@@ -256,15 +256,15 @@ public class CarrierTest {
         GameHarness.waitFor(() -> g.mode != 9, 10000);
         assertEquals(6, g.mode);
         assertEquals(-1, g.targetIndex);
-        assertTrue("two allies at least", g.pelletCount >= 2);
+        assertTrue("two allies at least", g.allyCount >= 2);
         for (int n = 0; n < 2; n++) {
             assertEquals("the enemy left the formation", 0, g.actors[caught[n]].type);
         }
-        for (int k = 0; k < g.pelletCount; k++) {
-            assertTrue("an ally is a caught enemy", g.ghosts[k].type >= 3 && g.ghosts[k].type <= 6);
+        for (int k = 0; k < g.allyCount; k++) {
+            assertTrue("an ally is a caught enemy", g.allies[k].type >= 3 && g.allies[k].type <= 6);
         }
-        GameHarness.waitFor(() -> g.ghosts[0].posX == g.playerX + g.laneOffsets[0] && g.ghosts[1].posX == g.playerX + g.laneOffsets[1]
-                && g.ghosts[0].posY == g.playerY && g.ghosts[1].posY == g.playerY, 3000);
+        GameHarness.waitFor(() -> g.allies[0].posX == g.playerX + g.laneOffsets[0] && g.allies[1].posX == g.playerX + g.laneOffsets[1]
+                && g.allies[0].posY == g.playerY && g.allies[1].posY == g.playerY, 3000);
 
         g.playerY = 232;
         // one volley: a shot from the player and one from each ally
@@ -276,9 +276,9 @@ public class CarrierTest {
                         xs.add(t.posX);
                     }
                 }
-                boolean all = xs.size() == 1 + g.pelletCount && xs.contains(g.playerX);
-                for (int k = 0; k < g.pelletCount; k++) {
-                    all &= xs.contains(g.ghosts[k].posX);
+                boolean all = xs.size() == 1 + g.allyCount && xs.contains(g.playerX);
+                for (int k = 0; k < g.allyCount; k++) {
+                    all &= xs.contains(g.allies[k].posX);
                 }
                 if (all) {
                     return true;
@@ -382,43 +382,43 @@ public class CarrierTest {
         g.cooldown = 0;
         int lives = g.lives;
         for (int i = 0; i < 3; i++) {
-            g.ghosts[i].type = 3;
-            g.ghosts[i].posX = 120 + g.laneOffsets[i];
-            g.ghosts[i].posY = 232;
+            g.allies[i].type = 3;
+            g.allies[i].posX = 120 + g.laneOffsets[i];
+            g.allies[i].posY = 232;
         }
-        g.pelletCount = 3;
-        g.spawnBullet((byte) 8, g.ghosts[0].posX << 8, 228 << 8, 270);
+        g.allyCount = 3;
+        g.spawnBullet((byte) 8, g.allies[0].posX << 8, 228 << 8, 270);
 
         g.checkPlayerHit();
-        assertEquals(2, g.pelletCount);
-        assertEquals("the highest-index ally is lost", 0, g.ghosts[2].type);
-        assertEquals("the hit one stays", 3, g.ghosts[0].type);
-        assertEquals(3, g.ghosts[1].type);
+        assertEquals(2, g.allyCount);
+        assertEquals("the highest-index ally is lost", 0, g.allies[2].type);
+        assertEquals("the hit one stays", 3, g.allies[0].type);
+        assertEquals(3, g.allies[1].type);
         assertEquals(1, g.playerState);
         assertEquals(lives, g.lives);
         assertEquals(16 / g.speed, g.cooldown);
 
         g.checkPlayerHit();
-        assertEquals("nothing hits during the cooldown", 2, g.pelletCount);
+        assertEquals("nothing hits during the cooldown", 2, g.allyCount);
 
         g.cooldown = 0;
         g.clearBullets();
         Sprite.sparks[0].type = 0;
-        Sprite.sparks[0].posX = g.ghosts[0].posX;
+        Sprite.sparks[0].posX = g.allies[0].posX;
         Sprite.sparks[0].posY = 232;
         g.checkPlayerHit();
-        assertEquals("a spent obstacle hits no ally", 2, g.pelletCount);
+        assertEquals("a spent obstacle hits no ally", 2, g.allyCount);
         Sprite.sparks[3].type = 1;
-        Sprite.sparks[3].posX = g.ghosts[1].posX;
+        Sprite.sparks[3].posX = g.allies[1].posX;
         Sprite.sparks[3].posY = 232;
         g.checkPlayerHit();
-        assertEquals("any live obstacle does", 1, g.pelletCount);
+        assertEquals("any live obstacle does", 1, g.allyCount);
         assertEquals(1, g.playerState);
         Sprite.sparks[3].type = 0;
 
         g.cooldown = 0;
-        g.pelletCount = 0;
-        g.ghosts[0].type = g.ghosts[1].type = 0;
+        g.allyCount = 0;
+        g.allies[0].type = g.allies[1].type = 0;
         g.clearBullets();
         g.spawnBullet((byte) 8, 120 << 8, 228 << 8, 270);
         g.checkPlayerHit();
