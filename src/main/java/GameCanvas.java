@@ -152,13 +152,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int spawnCursorA = 0;
     int spawnCursorB = 0;
     int spawnCursorC = 0;
-    boolean chaseFlag;
+    boolean refillPending;
     boolean fleeFlag;
     boolean pausedFlag;
     boolean warnFlag;
     int bombCount = 0;
     boolean stoppedFlag;
-    int foodEaten = 0;
+    int refillWaves = 0;
     boolean tickFlag;
     int allyCount = 0;
     int phaseState = 0;
@@ -187,7 +187,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     boolean[] lifeSlots = {true, true, true};
     int selectedSlot = -1;
-    int ghostIndex = 0;
+    int refillEntry = 0;
     int spawnIndex = 0;
     int flashTimer = 0;
     int bonusThreshold = 300;
@@ -335,7 +335,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.moveBlasts();
         spawnEnemies();
         updateTargets();
-        releaseGhosts();
+        releaseRefillWave();
         checkCollisions();
         checkTargetHit();
         checkPlayerHit();
@@ -343,7 +343,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // A stage is clear only when all live counts are empty (actors, bullets, bombs, bursts,
         // sparks, hudOffset), every refill wave is done, the player is alive, mode is 6 and the
         // flash is over. levelNumber is copied into level at the top of the next frame.
-        if (activeCount <= 0 && foodEaten >= levelDesc[level][3] && activeBullets <= 0 && bulletCounter <= 0 && hudOffset <= 0 && comboStep <= 0 && killedCount <= 0 && playerState != 0 && mode == 6 && flashTimer <= 0) {
+        if (activeCount <= 0 && refillWaves >= levelDesc[level][3] && activeBullets <= 0 && bulletCounter <= 0 && hudOffset <= 0 && comboStep <= 0 && killedCount <= 0 && playerState != 0 && mode == 6 && flashTimer <= 0) {
             levelNumber = level + 1;
             // Stage 60 and beyond loops back to 30, so levels 30..59 repeat.
             if (levelNumber >= 60) {
@@ -400,7 +400,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.alignSprites();
         Sprite.moveTrails();
         spawnEnemies();
-        releaseGhosts();
+        releaseRefillWave();
         checkCollisions();
         checkTargetHit();
         checkBonus();
@@ -490,7 +490,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.moveTrails();
         spawnEnemies();
         updateTargets();
-        releaseGhosts();
+        releaseRefillWave();
         checkCollisions();
         checkTargetHit();
         checkBonus();
@@ -593,21 +593,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     final void updateLevelState() {
         byte levelIdx = levelDesc[level][5];
-        if (activeCount < levelTable[levelIdx][5] && !stoppedFlag && !chaseFlag && foodEaten < levelDesc[level][3]) {
+        if (activeCount < levelTable[levelIdx][5] && !stoppedFlag && !refillPending && refillWaves < levelDesc[level][3]) {
             scriptSubStep = 0;
-            chaseFlag = true;
+            refillPending = true;
         }
         if (activeCount < levelTable[levelIdx][6] && !warpFlag) {
             warpFlag = true;
             hudOffset = levelTable[levelIdx][7];
             hudIndex = 0;
         }
-        if (activeCount <= maxActive && !chaseFlag) {
+        if (activeCount <= maxActive && !refillPending) {
             fleeFlag = true;
         } else {
             fleeFlag = false;
         }
-        if (activeCount == 1 && !chaseFlag) {
+        if (activeCount == 1 && !refillPending) {
             warnFlag = true;
         }
         // bonusSpawnFlag is true for one frame only. It is set when score crosses a multiple of
@@ -2416,17 +2416,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Refill waves. Substep 0 places a marker at entry point ghostIndex, 1 waits for it and
+     * Refill waves. Substep 0 places a marker at entry point refillEntry, 1 waits for it and
      * collects up to four empty slots, and 2..5 fly one actor into each slot. Each finished wave
-     * raises foodEaten and moves ghostIndex round 0..4. chaseFlag, set by updateLevelState when
+     * raises refillWaves and moves refillEntry round 0..4. refillPending, set by updateLevelState when
      * the formation runs low, gates the whole method.
      */
-    final void releaseGhosts() {
-        if (chaseFlag && foodEaten < levelDesc[level][3]) {
+    final void releaseRefillWave() {
+        if (refillPending && refillWaves < levelDesc[level][3]) {
             phase:
             switch (scriptSubStep) {
                 case 0: {
-                    int bc = ghostIndex;
+                    int bc = refillEntry;
                     int lev = level & 7;
                     if (spawnIdA == -1) {
                         spawnIdA = Sprite.spawn((byte) 10, pathTable2[lev][bc][0], pathTable2[lev][bc][1], 0, 0, 0);
@@ -2487,7 +2487,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                     stepTimer++;
                     if (stepTimer > levelSpeedTable[stepDelay] / speed) {
-                        int bc = ghostIndex;
+                        int bc = refillEntry;
                         int row = scriptSubStep - 2;
                         byte b1 = pendingSlots[row];
                         int lev = level & 7;
@@ -2511,9 +2511,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (pendingSlots.length < scriptSubStep - 1) {
                             stepTimer = 0;
                             scriptSubStep = 0;
-                            foodEaten++;
-                            ghostIndex = (ghostIndex + 1) % 5;
-                            chaseFlag = false;
+                            refillWaves++;
+                            refillEntry = (refillEntry + 1) % 5;
+                            refillPending = false;
                         }
                     }
                     break;
@@ -3473,7 +3473,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         moveStep = speed * 2;
                         speedBoostFlag = false;
                         bulletCount = 0;
-                        ghostIndex = 0;
+                        refillEntry = 0;
                         levelCounter = 0;
                         toggleBlink = false;
                         extraLifeFlag = false;
@@ -3607,7 +3607,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.moveTrails();
                         spawnEnemies();
                         updateTargets();
-                        releaseGhosts();
+                        releaseRefillWave();
                         checkCollisions();
                         checkTargetHit();
                         updateFleeing();
@@ -3631,7 +3631,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.moveTrails();
                         spawnEnemies();
                         updateTargets();
-                        releaseGhosts();
+                        releaseRefillWave();
                         checkCollisions();
                         checkTargetHit();
                         markTargets();

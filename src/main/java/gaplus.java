@@ -721,15 +721,15 @@ public final class gaplus extends MIDlet
 		canvas.extraBullets = (canvas.level != 0)? (canvas.levelTable[animData][4] + 1): 0;
 		canvas.stepDelay = canvas.levelDesc[canvas.level][6];
 		
-		canvas.spawnIndex = canvas.waveIndex = canvas.foodEaten = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
-		canvas.stoppedFlag = canvas.chaseFlag = canvas.pausedFlag = canvas.warnFlag = canvas.fleeFlag = canvas.bonusSpawnFlag = false;
+		canvas.spawnIndex = canvas.waveIndex = canvas.refillWaves = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
+		canvas.stoppedFlag = canvas.refillPending = canvas.pausedFlag = canvas.warnFlag = canvas.fleeFlag = canvas.bonusSpawnFlag = false;
 		
 		canvas.cooldown = canvas.hudOffset = canvas.flashTimer = 0;
 		canvas.warpFlag = false;
 
 		canvas.scoreA = canvas.scoreB = 0;
 		canvas.phaseState = canvas.scriptStep = canvas.comboStep = canvas.hudIndex = 0;
-		canvas.ghostIndex = 0;
+		canvas.refillEntry = 0;
 
 		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = canvas.bonusSpriteId = -1;
 		// This one is multiplied, not divided, by drawEvery: drawEvery 2 gives 24.

@@ -233,7 +233,7 @@ public class CarrierTest {
 
         // two formation enemies dive into the beam; no refill wave may take their emptied slots
         pause();
-        g.foodEaten = g.levelDesc[0][3];
+        g.refillWaves = g.levelDesc[0][3];
         int[] caught = new int[2];
         for (int i = 0, n = 0; n < 2 && i < 42; i++) {
             Actor a = g.actors[i];
@@ -322,8 +322,8 @@ public class CarrierTest {
         pause();
         g.clearActors();
         g.clearBullets();
-        g.foodEaten = g.levelDesc[0][3];
-        g.chaseFlag = false;
+        g.refillWaves = g.levelDesc[0][3];
+        g.refillPending = false;
         resume();
         long end = System.currentTimeMillis() + 5000;
         while (g.comboStep > 0) {

@@ -41,8 +41,8 @@ public class ChallengeTest {
         Sprite.disableAll();
         g.comboStep = g.hudOffset = g.flashTimer = 0;
         g.warpFlag = true;
-        g.chaseFlag = false;
-        g.foodEaten = g.levelDesc[level][3];
+        g.refillPending = false;
+        g.refillWaves = g.levelDesc[level][3];
         CarrierTest.resume();
     }
 

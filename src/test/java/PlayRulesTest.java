@@ -144,7 +144,7 @@ public class PlayRulesTest extends GameHarness {
         c.mode = 6;
         c.playerState = 1;
         c.warpFlag = true;
-        c.chaseFlag = false;
+        c.refillPending = false;
         c.score = c.lastScore = 0;
         c.flashTimer = c.activeCount = c.activeBullets = c.bulletCounter = c.hudOffset = c.comboStep = c.killedCount = 0;
         int[][] cases = {{59, 98, 30, 0}, {30, 97, 31, 98}, {58, 5, 59, 6}};
@@ -152,14 +152,14 @@ public class PlayRulesTest extends GameHarness {
             c.level = c.levelNumber = k[0];
             c.cycleCounter = k[1];
             c.cycleCounterB = 0;
-            c.foodEaten = c.levelDesc[k[0]][3];
+            c.refillWaves = c.levelDesc[k[0]][3];
             c.mode = 6;
             c.runPlayFrame();
             assertEquals("level after " + k[0], k[2], c.levelNumber);
             assertEquals("stage counter after " + (k[1] + 1), k[3], c.cycleCounter);
             assertEquals(2, c.mode);
         }
-        c.level = c.levelNumber = c.cycleCounter = c.cycleCounterB = c.foodEaten = 0;
+        c.level = c.levelNumber = c.cycleCounter = c.cycleCounterB = c.refillWaves = 0;
         c.playerState = 0;
         c.mode = 1;
         press(SOFT_RIGHT);

@@ -268,7 +268,7 @@ public class PlayTest extends GameHarness {
         int level = c.level;
         Watch w = new Watch();
         // every refill wave done and every enemy shot, as eatGhost counts them
-        c.foodEaten = c.levelDesc[level][3];
+        c.refillWaves = c.levelDesc[level][3];
         for (Actor a : c.actors) {
             a.type = 0;
         }
