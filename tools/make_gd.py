@@ -206,7 +206,7 @@ def tables():
     out = u16(2) + bytes([7, 2, 4])
     out += b"".join(s8(spawn[l][g][s]) for l in range(2) for g in range(7) for s in range(2))
     out += u16(7) + bytes([2, 4]) + b"".join(s8(script[g][s]) for g in range(7) for s in range(2))
-    out += bytes_2d([[38, 30, 32], [39, 31, 33], [40, 34, 36], [41, 35, 37]])   # bonusSchedule
+    out += bytes_2d([[38, 30, 32], [39, 31, 33], [40, 34, 36], [41, 35, 37]])   # escortSchedule
     out += bytes_2d([[5, 5, 5], [4, 5, 5]])                                      # routeTable
     out += bytes_2d(base_sets) + bytes_2d(extra_sets) + bytes_2d(group_sets)
     out += bytes_2d(grid) + bytes_2d(level_table) + bytes_2d(levels)

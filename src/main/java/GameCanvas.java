@@ -143,17 +143,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int extraBullets = 1;
     int activeBullets = 0;
     int unusedCount = 0;
-    int ghostDelay = 0;
-    int ghostTimerC = 0;
+    int leaderDelay = 0;
+    int launchTimerC = 0;
     int spawnGap = 0;
-    int ghostTimerB = 0;
+    int launchTimerB = 0;
     int spawnDelay = 0;
-    int ghostTimerA = 0;
+    int launchTimerA = 0;
     int spawnCursorA = 0;
     int spawnCursorB = 0;
     int spawnCursorC = 0;
     boolean refillPending;
-    boolean fleeFlag;
+    boolean relaunchFlag;
     boolean pausedFlag;
     boolean warnFlag;
     int bombCount = 0;
@@ -244,7 +244,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int[] laneOffsets;
     byte[] spawnOrder;
     byte[] spawnOrder2;
-    byte[][] bonusSchedule;
+    byte[][] escortSchedule;
     byte[][][] scriptTable;
     byte[][][][] spawnTable;
     short[][][][] pathTable;
@@ -603,9 +603,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             hudIndex = 0;
         }
         if (activeCount <= maxActive && !refillPending) {
-            fleeFlag = true;
+            relaunchFlag = true;
         } else {
-            fleeFlag = false;
+            relaunchFlag = false;
         }
         if (activeCount == 1 && !refillPending) {
             warnFlag = true;
@@ -632,7 +632,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             col = 3;
         }
-        ghostDelay = speedValues[levelTable[levelIdx][1]][col] / speed;
+        leaderDelay = speedValues[levelTable[levelIdx][1]][col] / speed;
         // Schedule points are matched exactly, so each fires once as modeTimer counts past it. At
         // speed 2 they fall at frames 240, 600, 720, 960, 1200 and 1800.
         if (modeTimer == 480 / speed) {
@@ -1424,7 +1424,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // back at its formation slot
-            if (fleeFlag && !pausedFlag && actors[i].type != 7) {
+            if (relaunchFlag && !pausedFlag && actors[i].type != 7) {
                 launchActor(i);
             } else {
                 // In state 4, advanceWaves turns the actor toward angle 45 and then settles it
@@ -1445,45 +1445,45 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * settling (state 4).
      */
     final void spawnEnemies() {
-        ++ghostTimerA;
-        ++ghostTimerB;
-        ++ghostTimerC;
-        if (ghostTimerA >= spawnDelay && activeCountLimit < maxActive && !pausedFlag) {
+        ++launchTimerA;
+        ++launchTimerB;
+        ++launchTimerC;
+        if (launchTimerA >= spawnDelay && activeCountLimit < maxActive && !pausedFlag) {
             for (int i = 0; i < spawnOrder.length; i++) {
                 if (spawnCursorA == spawnOrder.length) {
                     spawnCursorA = 0;
                 }
                 byte idx = spawnOrder[spawnCursorA++];
                 if (actors[idx].type == 3 && (actors[idx].state == 0 || actors[idx].state == 4)) {
-                    ghostTimerA = 0;
+                    launchTimerA = 0;
                     launchActor(idx);
                     break;
                 }
             }
         }
-        if (ghostTimerB >= spawnGap && activeCountLimit < maxActive && !pausedFlag) {
+        if (launchTimerB >= spawnGap && activeCountLimit < maxActive && !pausedFlag) {
             for (int i = 0; i < spawnOrder2.length; i++) {
                 if (spawnCursorB == spawnOrder2.length) {
                     spawnCursorB = 0;
                 }
                 byte idx = spawnOrder2[spawnCursorB++];
                 if ((actors[idx].type == 5 || actors[idx].type == 4) && (actors[idx].state == 0 || actors[idx].state == 4)) {
-                    ghostTimerB = 0;
+                    launchTimerB = 0;
                     launchActor(idx);
                     break;
                 }
             }
         }
-        if (ghostTimerC >= ghostDelay && activeCountLimit < maxActive && !pausedFlag) {
-            for (int i = 0; i < bonusSchedule.length; i++) {
-                if (spawnCursorC == bonusSchedule.length) {
+        if (launchTimerC >= leaderDelay && activeCountLimit < maxActive && !pausedFlag) {
+            for (int i = 0; i < escortSchedule.length; i++) {
+                if (spawnCursorC == escortSchedule.length) {
                     spawnCursorC = 0;
                 }
                 // Each schedule entry is [leader, escort, escort]. An escort leaves only if it is
                 // type 5 and in state 0; it takes the leader's speed and its own side path.
-                byte idx0 = bonusSchedule[spawnCursorC][0];
-                byte idx1 = bonusSchedule[spawnCursorC][1];
-                byte idx2 = bonusSchedule[spawnCursorC][2];
+                byte idx0 = escortSchedule[spawnCursorC][0];
+                byte idx1 = escortSchedule[spawnCursorC][1];
+                byte idx2 = escortSchedule[spawnCursorC][2];
                 spawnCursorC++;
                 if (actors[idx0].type == 6 && (actors[idx0].state == 0 || actors[idx0].state == 4)) {
                     int st1;
@@ -1497,7 +1497,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         st1 = 22;
                         st2 = 23;
                     }
-                    ghostTimerC = 0;
+                    launchTimerC = 0;
                     launchActor(idx0);
                     // escorts follow the leader
                     if (actors[idx1].type == 5 && actors[idx1].state == 0) {
@@ -1810,7 +1810,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     continue;
                             }
                             pts++;
-                            eatGhost(g, a, pts);
+                            destroyActor(g, a, pts);
                             break;
                         }
                     }
@@ -1848,7 +1848,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Removes a hit actor, scores it, spends the shot, and may throw a bomb from where it died.
      */
-    final void eatGhost(int g, int a, int pts) {
+    final void destroyActor(int g, int a, int pts) {
         // The bonus sprite appears only while activeCount is 43 (or 42 with slot 42 empty), no
         // bonus sprite exists, and the hit slot equals (score + level + 1) % 20.
         if ((activeCount == 43 || activeCount == 42 && actors[42].type == 0) && bonusId == -1 && a == (score + level + 1) % 20 && bonusId == -1) {
@@ -2529,7 +2529,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * counter, and are pinned to the player's x. Unlike markTargets, nothing is released and
      * activeCountLimit is left alone.
      */
-    final void updateFleeing() {
+    final void catchInBeam() {
         if (targetIndex != -1) {
             int f1 = Sprite.all[targetIndex].value;
             for (int i = 0; i < 48; i++) {
@@ -3610,7 +3610,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         releaseRefillWave();
                         checkCollisions();
                         checkTargetHit();
-                        updateFleeing();
+                        catchInBeam();
                         checkBonus();
                         break;
                     }

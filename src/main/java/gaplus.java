@@ -520,7 +520,7 @@ public final class gaplus extends MIDlet
                         byteData[i][j][k] = data.readByte();
                         }
                         }
-                        canvas.bonusSchedule = byteData[0];
+                        canvas.escortSchedule = byteData[0];
                         canvas.routeTable = byteData[1];
                         canvas.pathA = byteData[2];
                         canvas.pathB = byteData[3];
@@ -714,7 +714,7 @@ public final class gaplus extends MIDlet
 		canvas.maxActive = canvas.gridValues[canvas.levelTable[animData][0]][0];
 		// Table timings are divided by drawEvery with truncation. 60 with drawEvery 2 gives 30,
 		// and any value below drawEvery gives 0.
-		canvas.ghostDelay = canvas.speedValues[canvas.levelTable[animData][1]][0] / canvas.speed;
+		canvas.leaderDelay = canvas.speedValues[canvas.levelTable[animData][1]][0] / canvas.speed;
 		canvas.spawnGap = canvas.timingValues[canvas.levelTable[animData][2]][0] / canvas.speed;
 		canvas.spawnDelay = canvas.timingValues2[canvas.levelTable[animData][3]][0] / canvas.speed;
 		// Stage 0 always gets level 0. Other stages get the table value plus one.
@@ -722,7 +722,7 @@ public final class gaplus extends MIDlet
 		canvas.stepDelay = canvas.levelDesc[canvas.level][6];
 		
 		canvas.spawnIndex = canvas.waveIndex = canvas.refillWaves = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
-		canvas.stoppedFlag = canvas.refillPending = canvas.pausedFlag = canvas.warnFlag = canvas.fleeFlag = canvas.bonusSpawnFlag = false;
+		canvas.stoppedFlag = canvas.refillPending = canvas.pausedFlag = canvas.warnFlag = canvas.relaunchFlag = canvas.bonusSpawnFlag = false;
 		
 		canvas.cooldown = canvas.hudOffset = canvas.flashTimer = 0;
 		canvas.warpFlag = false;

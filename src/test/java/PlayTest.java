@@ -267,7 +267,7 @@ public class PlayTest extends GameHarness {
         c.invincible = true;
         int level = c.level;
         Watch w = new Watch();
-        // every refill wave done and every enemy shot, as eatGhost counts them
+        // every refill wave done and every enemy shot, as destroyActor counts them
         c.refillWaves = c.levelDesc[level][3];
         for (Actor a : c.actors) {
             a.type = 0;
