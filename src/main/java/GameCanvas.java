@@ -166,10 +166,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
     boolean[] eatenFlags;
     int spriteIndex = -1;
     int unusedIndex = -1;
-    boolean warpFlag;
-    int hudOffset = 0;
-    int hudIndex = 0;
-    int comboStep = 0;
+    boolean obstaclesStarted;
+    int obstacleGroups = 0;
+    int obstacleTimer = 0;
+    int obstacleCount = 0;
     boolean fastMode;
     int comboCount = 0;
     int comboTimer = 0;
@@ -330,7 +330,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         advanceWaves();
         updateBullets();
         Sprite.moveShots();
-        Sprite.moveTrails();
+        Sprite.moveObstacles();
         Sprite.alignSprites();
         Sprite.moveBlasts();
         spawnEnemies();
@@ -341,9 +341,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         checkPlayerHit();
         checkBonus();
         // A stage is clear only when all live counts are empty (actors, bullets, bombs, bursts,
-        // sparks, hudOffset), every refill wave is done, the player is alive, mode is 6 and the
+        // obstacles, obstacleGroups), every refill wave is done, the player is alive, mode is 6 and the
         // flash is over. levelNumber is copied into level at the top of the next frame.
-        if (activeCount <= 0 && refillWaves >= levelDesc[level][3] && activeBullets <= 0 && bulletCounter <= 0 && hudOffset <= 0 && comboStep <= 0 && killedCount <= 0 && playerState != 0 && mode == 6 && flashTimer <= 0) {
+        if (activeCount <= 0 && refillWaves >= levelDesc[level][3] && activeBullets <= 0 && bulletCounter <= 0 && obstacleGroups <= 0 && obstacleCount <= 0 && killedCount <= 0 && playerState != 0 && mode == 6 && flashTimer <= 0) {
             levelNumber = level + 1;
             // Stage 60 and beyond loops back to 30, so levels 30..59 repeat.
             if (levelNumber >= 60) {
@@ -398,7 +398,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         updateBullets();
         Sprite.moveShots();
         Sprite.alignSprites();
-        Sprite.moveTrails();
+        Sprite.moveObstacles();
         spawnEnemies();
         releaseRefillWave();
         checkCollisions();
@@ -487,7 +487,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         updateBullets();
         Sprite.moveShots();
         Sprite.alignSprites();
-        Sprite.moveTrails();
+        Sprite.moveObstacles();
         spawnEnemies();
         updateTargets();
         releaseRefillWave();
@@ -597,10 +597,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             scriptSubStep = 0;
             refillPending = true;
         }
-        if (activeCount < levelTable[levelIdx][6] && !warpFlag) {
-            warpFlag = true;
-            hudOffset = levelTable[levelIdx][7];
-            hudIndex = 0;
+        if (activeCount < levelTable[levelIdx][6] && !obstaclesStarted) {
+            obstaclesStarted = true;
+            obstacleGroups = levelTable[levelIdx][7];
+            obstacleTimer = 0;
         }
         if (activeCount <= maxActive && !refillPending) {
             relaunchFlag = true;
@@ -1030,10 +1030,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (i = 0; i < 16; i++) {
-            Sprite spark = Sprite.sparks[i];
-            if (spark.type != 0) {
-                graphics.clipRect(spark.posX - 8 >> 1, spark.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(pelletSprite, (spark.posX - 8 >> 1) - (spark.frameIndex * 16 >> 1), (spark.posY - 8 >> 1) - 8, 16 | 4);
+            Sprite obstacle = Sprite.obstacles[i];
+            if (obstacle.type != 0) {
+                graphics.clipRect(obstacle.posX - 8 >> 1, obstacle.posY - 8 >> 1, 8, 8);
+                graphics.drawImage(pelletSprite, (obstacle.posX - 8 >> 1) - (obstacle.frameIndex * 16 >> 1), (obstacle.posY - 8 >> 1) - 8, 16 | 4);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1816,10 +1816,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                Sprite lamp = Sprite.sparks[k];
-                // Sprite.sparks are tested before flying actors, so a shot that hits one never
+                Sprite obstacle = Sprite.obstacles[k];
+                // Sprite.obstacles are tested before flying actors, so a shot that hits one never
                 // reaches the actor loop.
-                if (shot.auxY >= lamp.posY - 6 && shot.posY <= lamp.posY + 4 && shot.posX + margin >= lamp.posX - 4 && shot.posX - margin <= lamp.posX + 4 && lamp.type != 0) {
+                if (shot.auxY >= obstacle.posY - 6 && shot.posY <= obstacle.posY + 4 && shot.posX + margin >= obstacle.posX - 4 && shot.posX - margin <= obstacle.posX + 4 && obstacle.type != 0) {
                     if (shot.value == 0) {
                         for (int s = 0; s < 24; s++) {
                             if (Sprite.trails[s].state == shot.state) {
@@ -1828,14 +1828,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         eatenFlags[shot.state] = true;
                     }
-                    // Every spark with the same auxX is removed together. Each removal lowers
-                    // comboStep, which the stage-clear test in runPlayFrame needs at 0 or below.
+                    // Every obstacle with the same auxX is removed together. Each removal lowers
+                    // obstacleCount, which the stage-clear test in runPlayFrame needs at 0 or below.
                     for (int s = 0; s < 16; s++) {
-                        if (Sprite.sparks[s].auxX == lamp.auxX && Sprite.sparks[s].type != 0) {
-                            Sprite.sparks[s].type = 0;
+                        if (Sprite.obstacles[s].auxX == obstacle.auxX && Sprite.obstacles[s].type != 0) {
+                            Sprite.obstacles[s].type = 0;
                             flashTimer = 40 / gaplus.canvas.speed;
-                            --comboStep;
-                            hudIndex = 12 / speed;
+                            --obstacleCount;
+                            obstacleTimer = 12 / speed;
                         }
                     }
                     break;
@@ -1914,7 +1914,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tests run in order: body contact with actors, then sparks, then bullets. Contact also
+     * Tests run in order: body contact with actors, then obstacles, then bullets. Contact also
      * removes the actor. A bullet is tested against the allies first; if it touches one, the ally
      * takes the hit and the bullet scan stops, so the player cannot be shot that frame. Nothing is
      * tested while invincible, while the player is dead, or during cooldown.
@@ -1941,7 +1941,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for (int i5 = 0; i5 < 16; i5++) {
-                Sprite le = Sprite.sparks[i5];
+                Sprite le = Sprite.obstacles[i5];
                 if (le.type != 0 && py1 < le.posY + 4 && py2 > le.posY - 4 && px1 < le.posX + 2 && px2 > le.posX - 2) {
                     killPlayer();
                     return;
@@ -1994,7 +1994,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for (int i7 = 0; i7 < 16; i7++) {
-                Sprite le = Sprite.sparks[i7];
+                Sprite le = Sprite.obstacles[i7];
                 for (int i8 = 0; i8 < cnt; i8++) {
                     Sprite ally = allies[i8];
                     int i9 = ally.posX - 7;
@@ -3446,7 +3446,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearActors();
                         clearBullets();
                         Sprite.clearSprites();
-                        Sprite.disableAll();
+                        Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
                         playerX = 120;
@@ -3504,7 +3504,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearActors();
                         clearBullets();
                         Sprite.clearSprites();
-                        Sprite.disableAll();
+                        Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
                         autoScrollFlag = false;
@@ -3535,7 +3535,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearActors();
                         clearBullets();
                         Sprite.clearSprites();
-                        Sprite.disableAll();
+                        Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
                         autoScrollFlag = false;
@@ -3604,7 +3604,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         updateBullets();
                         Sprite.moveShots();
                         Sprite.alignSprites();
-                        Sprite.moveTrails();
+                        Sprite.moveObstacles();
                         spawnEnemies();
                         updateTargets();
                         releaseRefillWave();
@@ -3628,7 +3628,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.moveShots();
                         Sprite.alignSprites();
                         Sprite.moveBlasts();
-                        Sprite.moveTrails();
+                        Sprite.moveObstacles();
                         spawnEnemies();
                         updateTargets();
                         releaseRefillWave();
@@ -3672,7 +3672,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         clearActors();
                         clearBullets();
                         Sprite.clearSprites();
-                        Sprite.disableAll();
+                        Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
                         rebuildSprites();

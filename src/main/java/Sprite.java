@@ -1,12 +1,12 @@
 /**
  * Pooled screen objects. all holds effects, markers, texts, riders and the beam; trails holds the
- * player's shots; sparks holds the obstacle groups. type 0 marks a free slot. Positions are world
+ * player's shots; obstacles holds the obstacle groups. type 0 marks a free slot. Positions are world
  * units (half screen pixels).
  */
 public class Sprite {
     static Sprite[] all;
     static Sprite[] trails;
-    static Sprite[] sparks;
+    static Sprite[] obstacles;
     /** Sprites run (advance) only while a stage is on. */
     static boolean active;
 
@@ -67,8 +67,8 @@ public class Sprite {
     }
 
     /** Removes the obstacles. */
-    static void disableAll() {
-        clear(sparks);
+    static void clearObstacles() {
+        clear(obstacles);
     }
 
     /** Removes the allies. */
@@ -365,37 +365,37 @@ public class Sprite {
     }
 
     /**
-     * Obstacle groups: while hudOffset groups are left, one comes down every hudIndex frames; each
-     * live obstacle counts in comboStep, and a group's obstacles share auxX.
+     * Obstacle groups: while obstacleGroups groups are left, one comes down every obstacleTimer frames; each
+     * live obstacle counts in obstacleCount, and a group's obstacles share auxX.
      */
-    static void moveTrails() {
+    static void moveObstacles() {
         GameCanvas c = gaplus.canvas;
-        for (int i = 0; i < sparks.length; i++) {
-            Sprite s = sparks[i];
+        for (int i = 0; i < obstacles.length; i++) {
+            Sprite s = obstacles[i];
             if (s.type != 0) {
                 s.posY += 2 * c.speed;
                 s.frameIndex = (++s.counter >> 3) & 3;
                 if (s.posY > 264) {
                     s.type = 0;
-                    c.comboStep--;
+                    c.obstacleCount--;
                 }
             }
         }
-        if (c.hudOffset > 0 && --c.hudIndex <= 0) {
+        if (c.obstacleGroups > 0 && --c.obstacleTimer <= 0) {
             int x = 16 + (c.random.nextInt() & Integer.MAX_VALUE) % 164;
-            for (int k = 0, i = 0; k < 4 && i < sparks.length; i++) {
-                Sprite s = sparks[i];
+            for (int k = 0, i = 0; k < 4 && i < obstacles.length; i++) {
+                Sprite s = obstacles[i];
                 if (s.type == 0) {
                     s.type = 1;
                     s.posX = x + 12 * k++;
                     s.posY = -8;
-                    s.auxX = c.hudOffset;
+                    s.auxX = c.obstacleGroups;
                     s.counter = 0;
-                    c.comboStep++;
+                    c.obstacleCount++;
                 }
             }
-            c.hudOffset--;
-            c.hudIndex = 96 / c.speed;
+            c.obstacleGroups--;
+            c.obstacleTimer = 96 / c.speed;
         }
     }
 }

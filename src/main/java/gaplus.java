@@ -319,13 +319,13 @@ public final class gaplus extends MIDlet
                 for (int i = canvas.actors.length - 1; i >= 0; i--) canvas.actors[i] = new Actor();
                 canvas.allies = new Sprite[12];
                 canvas.bullets = new Sprite[64];
-                Sprite.sparks = new Sprite[16];
+                Sprite.obstacles = new Sprite[16];
                 Sprite.trails = new Sprite[24];
                 Sprite.all = new Sprite[192];
                 Sprite[][] particleContainers = new Sprite[][]
                 {
                 Sprite.all,
-                Sprite.sparks,
+                Sprite.obstacles,
                 Sprite.trails,
                 canvas.allies,
                 canvas.bullets
@@ -724,11 +724,11 @@ public final class gaplus extends MIDlet
 		canvas.spawnIndex = canvas.waveIndex = canvas.refillWaves = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
 		canvas.stoppedFlag = canvas.refillPending = canvas.pausedFlag = canvas.warnFlag = canvas.relaunchFlag = canvas.bonusSpawnFlag = false;
 		
-		canvas.cooldown = canvas.hudOffset = canvas.flashTimer = 0;
-		canvas.warpFlag = false;
+		canvas.cooldown = canvas.obstacleGroups = canvas.flashTimer = 0;
+		canvas.obstaclesStarted = false;
 
 		canvas.scoreA = canvas.scoreB = 0;
-		canvas.phaseState = canvas.scriptStep = canvas.comboStep = canvas.hudIndex = 0;
+		canvas.phaseState = canvas.scriptStep = canvas.obstacleCount = canvas.obstacleTimer = 0;
 		canvas.refillEntry = 0;
 
 		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = canvas.bonusSpriteId = -1;

@@ -115,7 +115,7 @@ public class CarrierTest {
 
     static int countSparks(int auxX) {
         int n = 0;
-        for (Sprite s : Sprite.sparks) {
+        for (Sprite s : Sprite.obstacles) {
             n += s.type != 0 && (auxX < 0 || s.auxX == auxX) ? 1 : 0;
         }
         return n;
@@ -127,10 +127,10 @@ public class CarrierTest {
         g.clearBullets();
         Sprite.setActive(false);
         Sprite.clearSprites();
-        Sprite.disableAll();
+        Sprite.clearObstacles();
         Sprite.clearAllies();
         g.allyCount = 0;
-        g.comboStep = 0;
+        g.obstacleCount = 0;
         g.targetIndex = g.cursorIndex = g.spawnIdC = g.spawnIdD = g.spawnIdE = -1;
         g.lifeSlots[0] = g.lifeSlots[1] = g.lifeSlots[2] = true;
         g.invincible = false;
@@ -300,15 +300,15 @@ public class CarrierTest {
         int groups = g.levelTable[g.levelDesc[0][5]][7];
         GameHarness.waitFor(() -> countSparks(groups) == 4, 3000);
         pause();
-        assertTrue(g.warpFlag);
-        assertEquals("one group came, the rest wait", groups - 1, g.hudOffset);
-        assertEquals("each live obstacle counts", 4, g.comboStep);
+        assertTrue(g.obstaclesStarted);
+        assertEquals("one group came, the rest wait", groups - 1, g.obstacleGroups);
+        assertEquals("each live obstacle counts", 4, g.obstacleCount);
         assertEquals(4, countSparks(-1));
         resume();
         int[] lowest = {0};
         shoot(() -> {
             Sprite low = null;
-            for (Sprite s : Sprite.sparks) {
+            for (Sprite s : Sprite.obstacles) {
                 low = s.type != 0 && s.auxX == groups && (low == null || s.posY > low.posY) ? s : low;
             }
             lowest[0] = low != null ? low.posY : lowest[0];
@@ -316,8 +316,8 @@ public class CarrierTest {
         }, () -> countSparks(groups) == 0, 5000);
         assertTrue("shot down as one group, not flown off", lowest[0] < 200);
 
-        GameHarness.waitFor(() -> g.hudOffset == 0 && countSparks(-1) == 4, 3000);
-        assertEquals(4, g.comboStep);
+        GameHarness.waitFor(() -> g.obstacleGroups == 0 && countSparks(-1) == 4, 3000);
+        assertEquals(4, g.obstacleCount);
         // the formation and its refills are gone: only the last group keeps the stage on
         pause();
         g.clearActors();
@@ -326,7 +326,7 @@ public class CarrierTest {
         g.refillPending = false;
         resume();
         long end = System.currentTimeMillis() + 5000;
-        while (g.comboStep > 0) {
+        while (g.obstacleCount > 0) {
             assertEquals("no clear while obstacles are left", 0, g.levelNumber);
             assertTrue("the last group never left", System.currentTimeMillis() < end);
             Thread.sleep(2);
@@ -403,18 +403,18 @@ public class CarrierTest {
 
         g.cooldown = 0;
         g.clearBullets();
-        Sprite.sparks[0].type = 0;
-        Sprite.sparks[0].posX = g.allies[0].posX;
-        Sprite.sparks[0].posY = 232;
+        Sprite.obstacles[0].type = 0;
+        Sprite.obstacles[0].posX = g.allies[0].posX;
+        Sprite.obstacles[0].posY = 232;
         g.checkPlayerHit();
         assertEquals("a spent obstacle hits no ally", 2, g.allyCount);
-        Sprite.sparks[3].type = 1;
-        Sprite.sparks[3].posX = g.allies[1].posX;
-        Sprite.sparks[3].posY = 232;
+        Sprite.obstacles[3].type = 1;
+        Sprite.obstacles[3].posX = g.allies[1].posX;
+        Sprite.obstacles[3].posY = 232;
         g.checkPlayerHit();
         assertEquals("any live obstacle does", 1, g.allyCount);
         assertEquals(1, g.playerState);
-        Sprite.sparks[3].type = 0;
+        Sprite.obstacles[3].type = 0;
 
         g.cooldown = 0;
         g.allyCount = 0;
@@ -467,13 +467,13 @@ public class CarrierTest {
     @Test
     public void aShotClearsItsWholeObstacleGroupAndTouchingOneKills() {
         for (int i = 0; i < 8; i++) {
-            Sprite s = Sprite.sparks[i];
+            Sprite s = Sprite.obstacles[i];
             s.type = 1;
             s.auxX = i < 4 ? 2 : 1;
             s.posX = (i < 4 ? 40 : 140) + 12 * (i % 4);
             s.posY = i < 4 ? 100 : 60;
         }
-        g.comboStep = 8;
+        g.obstacleCount = 8;
         Sprite shot = Sprite.trails[0];
         shot.type = 2;
         shot.posX = 52;
@@ -486,7 +486,7 @@ public class CarrierTest {
         g.checkCollisions();
         assertEquals("the whole group is gone", 0, countSparks(2));
         assertEquals(4, countSparks(1));
-        assertEquals(4, g.comboStep);
+        assertEquals(4, g.obstacleCount);
         assertEquals("the shot is spent", 0, shot.type);
         assertTrue(g.eatenFlags[0]);
 

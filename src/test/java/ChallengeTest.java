@@ -38,9 +38,9 @@ public class ChallengeTest {
         g.level = g.levelNumber = level;
         g.clearActors();
         g.clearBullets();
-        Sprite.disableAll();
-        g.comboStep = g.hudOffset = g.flashTimer = 0;
-        g.warpFlag = true;
+        Sprite.clearObstacles();
+        g.obstacleCount = g.obstacleGroups = g.flashTimer = 0;
+        g.obstaclesStarted = true;
         g.refillPending = false;
         g.refillWaves = g.levelDesc[level][3];
         CarrierTest.resume();

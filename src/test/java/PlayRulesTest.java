@@ -143,10 +143,10 @@ public class PlayRulesTest extends GameHarness {
         waitFor(() -> c.screenMode == 3 && c.menuIndex == 1, 2000);
         c.mode = 6;
         c.playerState = 1;
-        c.warpFlag = true;
+        c.obstaclesStarted = true;
         c.refillPending = false;
         c.score = c.lastScore = 0;
-        c.flashTimer = c.activeCount = c.activeBullets = c.bulletCounter = c.hudOffset = c.comboStep = c.killedCount = 0;
+        c.flashTimer = c.activeCount = c.activeBullets = c.bulletCounter = c.obstacleGroups = c.obstacleCount = c.killedCount = 0;
         int[][] cases = {{59, 98, 30, 0}, {30, 97, 31, 98}, {58, 5, 59, 6}};
         for (int[] k : cases) {
             c.level = c.levelNumber = k[0];
