@@ -163,7 +163,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int allyCount = 0;
     int phaseState = 0;
     boolean extraLifeFlag;
-    boolean[] eatenFlags;
+    boolean[] spentVolleys;
     int spriteIndex = -1;
     int unusedIndex = -1;
     boolean obstaclesStarted;
@@ -329,10 +329,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.advance();
         advanceWaves();
         updateBullets();
-        Sprite.moveShots();
+        Sprite.moveRiders();
         Sprite.moveObstacles();
         Sprite.alignSprites();
-        Sprite.moveBlasts();
+        Sprite.movePlayerShots();
         spawnEnemies();
         updateTargets();
         releaseRefillWave();
@@ -396,7 +396,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.advance();
         advanceWaves();
         updateBullets();
-        Sprite.moveShots();
+        Sprite.moveRiders();
         Sprite.alignSprites();
         Sprite.moveObstacles();
         spawnEnemies();
@@ -485,7 +485,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.advance();
         advanceWaves();
         updateBullets();
-        Sprite.moveShots();
+        Sprite.moveRiders();
         Sprite.alignSprites();
         Sprite.moveObstacles();
         spawnEnemies();
@@ -515,7 +515,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             updateScriptSteps();
             Sprite.alignSprites();
             if (scriptStep < 3) {
-                Sprite.moveBlasts();
+                Sprite.movePlayerShots();
             }
             updateActors();
             checkChallengeHits();
@@ -1017,14 +1017,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
-        Image pelletSprite = sprites[3];
+        Image shotImage = sprites[3];
         for (i = 0; i < 24; i++) {
-            Sprite shot = Sprite.trails[i];
+            Sprite shot = Sprite.playerShots[i];
             if (shot.type == 2) {
                 // In fastMode, shots alternate between two cells by counter parity.
                 int w1 = fastMode ? 32 + 16 * (shot.counter & 1) : 0;
                 graphics.clipRect(shot.posX - 8 >> 1, shot.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(pelletSprite, (shot.posX - 8 >> 1) - (w1 >> 1), (shot.posY - 8 >> 1) - 0, 16 | 4);
+                graphics.drawImage(shotImage, (shot.posX - 8 >> 1) - (w1 >> 1), (shot.posY - 8 >> 1) - 0, 16 | 4);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1033,7 +1033,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             Sprite obstacle = Sprite.obstacles[i];
             if (obstacle.type != 0) {
                 graphics.clipRect(obstacle.posX - 8 >> 1, obstacle.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(pelletSprite, (obstacle.posX - 8 >> 1) - (obstacle.frameIndex * 16 >> 1), (obstacle.posY - 8 >> 1) - 8, 16 | 4);
+                graphics.drawImage(shotImage, (obstacle.posX - 8 >> 1) - (obstacle.frameIndex * 16 >> 1), (obstacle.posY - 8 >> 1) - 8, 16 | 4);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1111,9 +1111,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     py += 14;
                     tx = screenWidth - 119 >> 1;
-                    pelletSprite = sprites[3];
+                    shotImage = sprites[3];
                     graphics.clipRect(tx, py, 4, 4);
-                    graphics.drawImage(pelletSprite, tx - 24, py - 20, 16 | 4);
+                    graphics.drawImage(shotImage, tx - 24, py - 20, 16 | 4);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     BitmapFont.drawNumber(graphics, 100, tx + 28, py);
                     BitmapFont.drawGlyph(graphics, tx + 42, py, 40);
@@ -1122,7 +1122,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     BitmapFont.drawNumber(graphics, scoreA * 100, (tx + 112), py);
                     py += 14;
                     graphics.clipRect(tx, py, 4, 4);
-                    graphics.drawImage(pelletSprite, tx - 28, py - 20, 16 | 4);
+                    graphics.drawImage(shotImage, tx - 28, py - 20, 16 | 4);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     BitmapFont.drawNumber(graphics, 200, tx + 28, py);
                     BitmapFont.drawGlyph(graphics, tx + 42, py, 40);
@@ -1189,12 +1189,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             y += 70;
             graphics.setColor(16777215);
             BitmapFont.drawNumber(graphics, score * 100, y, 0);
-            pelletSprite = sprites[10];
+            shotImage = sprites[10];
             int lx = playfieldX + 112 - 8;
             // Reserve ships: lives - 1 icons, at most 3, so lives 1 shows none.
             for (int max = lives > 4 ? 3 : lives - 1; max > 0; max--) {
                 graphics.clipRect(lx, 0, 8, 8);
-                graphics.drawImage(pelletSprite, lx - (0 + (extraLifeFlag ? 8 : 0)), 0, 16 | 4);
+                graphics.drawImage(shotImage, lx - (0 + (extraLifeFlag ? 8 : 0)), 0, 16 | 4);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 lx -= 8 + 1;
             }
@@ -1204,17 +1204,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int k = 2; k >= 0; k--) {
                 if (!lifeSlots[k]) {
                     graphics.clipRect(slotX, slotY, 8, 8);
-                    graphics.drawImage(pelletSprite, slotX - (0 + k * 8), slotY - 8, 16 | 4);
+                    graphics.drawImage(shotImage, slotX - (0 + k * 8), slotY - 8, 16 | 4);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 slotY -= 8;
             }
         }
 
-        // Uses whichever image pelletSprite last held: sprites[10] on screens 1 and 2, sprites[3]
+        // Uses whichever image shotImage last held: sprites[10] on screens 1 and 2, sprites[3]
         // otherwise.
         graphics.clipRect(0, getHeight() - 8, 5, 8);
-        graphics.drawImage(pelletSprite, -16, getHeight() - 8 - 0, 16 | 4);
+        graphics.drawImage(shotImage, -16, getHeight() - 8 - 0, 16 | 4);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1712,7 +1712,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         int margin = fastMode ? 8 : 1;
 
         for (int g = 0; g < 24; g++) {
-            Sprite shot = Sprite.trails[g];
+            Sprite shot = Sprite.playerShots[g];
             if (shot.type == 0) {
                 continue;
             }
@@ -1742,17 +1742,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                             score++;
                                         }
                                         // A shot with value 0 disappears on impact: every trail
-                                        // segment sharing its state is cleared, and eatenFlags
+                                        // segment sharing its state is cleared, and spentVolleys
                                         // records that id. Shots with a nonzero value stay alive,
                                         // but either way one shot hits at most one target per
                                         // frame.
                                         if (shot.value == 0) {
                                             for (int s = 0; s < 24; s++) {
-                                                if (Sprite.trails[s].state == shot.state) {
-                                                    Sprite.trails[s].type = 0;
+                                                if (Sprite.playerShots[s].state == shot.state) {
+                                                    Sprite.playerShots[s].type = 0;
                                                 }
                                             }
-                                            eatenFlags[shot.state] = true;
+                                            spentVolleys[shot.state] = true;
                                         }
                                         act.value--;
                                         break actorLoop;
@@ -1822,11 +1822,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 if (shot.auxY >= obstacle.posY - 6 && shot.posY <= obstacle.posY + 4 && shot.posX + margin >= obstacle.posX - 4 && shot.posX - margin <= obstacle.posX + 4 && obstacle.type != 0) {
                     if (shot.value == 0) {
                         for (int s = 0; s < 24; s++) {
-                            if (Sprite.trails[s].state == shot.state) {
-                                Sprite.trails[s].type = 0;
+                            if (Sprite.playerShots[s].state == shot.state) {
+                                Sprite.playerShots[s].type = 0;
                             }
                         }
-                        eatenFlags[shot.state] = true;
+                        spentVolleys[shot.state] = true;
                     }
                     // Every obstacle with the same auxX is removed together. Each removal lowers
                     // obstacleCount, which the stage-clear test in runPlayFrame needs at 0 or below.
@@ -1872,15 +1872,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         Sprite.spawn((byte) 9, actors[a].posX, actors[a].posY, 0, 0, 0);
 
-        if (Sprite.trails[g].value == 0) {
+        if (Sprite.playerShots[g].value == 0) {
             playCue(16);
-            short st = Sprite.trails[g].state;
+            short st = Sprite.playerShots[g].state;
             for (int s = 0; s < 24; s++) {
-                if (Sprite.trails[s].state == st) {
-                    Sprite.trails[s].type = 0;
+                if (Sprite.playerShots[s].state == st) {
+                    Sprite.playerShots[s].type = 0;
                 }
             }
-            eatenFlags[Sprite.trails[g].state] = true;
+            spentVolleys[Sprite.playerShots[g].state] = true;
         }
         // Only an actor in state 1 was counted as launched, so activeCountLimit drops only in that
         // case.
@@ -2920,7 +2920,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             i = 1;
         }
         for (int g = 0; g < 24; g++) {
-            Sprite shot = Sprite.trails[g];
+            Sprite shot = Sprite.playerShots[g];
             if (shot.type == 0) {
                 continue;
             }
@@ -2954,11 +2954,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     ++act.value;
                     if (shot.value == 0) {
                         for (int s = 0; s < 24; s++) {
-                            if (Sprite.trails[s].state == shot.state) {
-                                Sprite.trails[s].type = 0;
+                            if (Sprite.playerShots[s].state == shot.state) {
+                                Sprite.playerShots[s].type = 0;
                             }
                         }
-                        eatenFlags[shot.state] = true;
+                        spentVolleys[shot.state] = true;
                     }
                     return;
                 }
@@ -3445,7 +3445,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.setActive(false);
                         clearActors();
                         clearBullets();
-                        Sprite.clearSprites();
+                        Sprite.clearPlayerShots();
                         Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
@@ -3503,7 +3503,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.setActive(false);
                         clearActors();
                         clearBullets();
-                        Sprite.clearSprites();
+                        Sprite.clearPlayerShots();
                         Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
@@ -3534,7 +3534,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.setActive(false);
                         clearActors();
                         clearBullets();
-                        Sprite.clearSprites();
+                        Sprite.clearPlayerShots();
                         Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
@@ -3580,7 +3580,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         advanceWaves();
                         updateBullets();
                         Sprite.alignSprites();
-                        Sprite.moveBlasts();
+                        Sprite.movePlayerShots();
                         updateStage();
                         checkCollisions();
                         checkTargetHit();
@@ -3602,7 +3602,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.advance();
                         advanceWaves();
                         updateBullets();
-                        Sprite.moveShots();
+                        Sprite.moveRiders();
                         Sprite.alignSprites();
                         Sprite.moveObstacles();
                         spawnEnemies();
@@ -3625,9 +3625,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.advance();
                         advanceWaves();
                         updateBullets();
-                        Sprite.moveShots();
+                        Sprite.moveRiders();
                         Sprite.alignSprites();
-                        Sprite.moveBlasts();
+                        Sprite.movePlayerShots();
                         Sprite.moveObstacles();
                         spawnEnemies();
                         updateTargets();
@@ -3643,7 +3643,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         savePositions();
                         Sprite.advance();
                         Sprite.alignSprites();
-                        Sprite.moveBlasts();
+                        Sprite.movePlayerShots();
                         updateTargets();
                         checkCollisions();
                         checkTargetHit();
@@ -3655,7 +3655,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         savePositions();
                         Sprite.advance();
                         Sprite.alignSprites();
-                        Sprite.moveBlasts();
+                        Sprite.movePlayerShots();
                         updateTargets();
                         checkCollisions();
                         checkTargetHit();
@@ -3671,7 +3671,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         Sprite.setActive(false);
                         clearActors();
                         clearBullets();
-                        Sprite.clearSprites();
+                        Sprite.clearPlayerShots();
                         Sprite.clearObstacles();
                         Sprite.clearAllies();
                         playerState = 0;
@@ -3726,7 +3726,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         savePositions();
                         Sprite.advance();
                         Sprite.alignSprites();
-                        Sprite.moveBlasts();
+                        Sprite.movePlayerShots();
                         checkTargetHit();
                         checkBonus();
                         break;

@@ -1,11 +1,11 @@
 /**
- * Pooled screen objects. all holds effects, markers, texts, riders and the beam; trails holds the
+ * Pooled screen objects. all holds effects, markers, texts, riders and the beam; playerShots holds the
  * player's shots; obstacles holds the obstacle groups. type 0 marks a free slot. Positions are world
  * units (half screen pixels).
  */
 public class Sprite {
     static Sprite[] all;
-    static Sprite[] trails;
+    static Sprite[] playerShots;
     static Sprite[] obstacles;
     /** Sprites run (advance) only while a stage is on. */
     static boolean active;
@@ -62,8 +62,8 @@ public class Sprite {
     }
 
     /** Removes the player's shots. */
-    static void clearSprites() {
-        clear(trails);
+    static void clearPlayerShots() {
+        clear(playerShots);
     }
 
     /** Removes the obstacles. */
@@ -212,7 +212,7 @@ public class Sprite {
     }
 
     /** The carrier's riders: a released one falls; the player catches it or it leaves. */
-    static void moveShots() {
+    static void moveRiders() {
         GameCanvas c = gaplus.canvas;
         for (int i = 0; i < all.length; i++) {
             Sprite s = all[i];
@@ -312,12 +312,12 @@ public class Sprite {
 
     /**
      * Moves the player's shots up; 5 or FIRE fires a volley from the player and each ally. A
-     * volley takes an id (state) that no shot in flight holds, one of eatenFlags.
+     * volley takes an id (state, an index of spentVolleys) that no shot in flight holds.
      */
-    static void moveBlasts() {
+    static void movePlayerShots() {
         GameCanvas c = gaplus.canvas;
-        for (int i = 0; i < trails.length; i++) {
-            Sprite t = trails[i];
+        for (int i = 0; i < playerShots.length; i++) {
+            Sprite t = playerShots[i];
             if (t.type != 0) {
                 t.counter++;
                 t.auxY = t.posY;
@@ -331,13 +331,13 @@ public class Sprite {
             return;
         }
         volley:
-        for (int v = 0; v < c.eatenFlags.length; v++) {
-            for (int i = 0; i < trails.length; i++) {
-                if (trails[i].type != 0 && trails[i].state == v) {
+        for (int v = 0; v < c.spentVolleys.length; v++) {
+            for (int i = 0; i < playerShots.length; i++) {
+                if (playerShots[i].type != 0 && playerShots[i].state == v) {
                     continue volley;
                 }
             }
-            c.eatenFlags[v] = false;
+            c.spentVolleys[v] = false;
             fire(c, c.playerX, v);
             for (int g = 0; g < c.allyCount; g++) {
                 if (c.allies[g].type != 0) {
@@ -349,8 +349,8 @@ public class Sprite {
     }
 
     static void fire(GameCanvas c, int x, int v) {
-        for (int i = 0; i < trails.length; i++) {
-            Sprite t = trails[i];
+        for (int i = 0; i < playerShots.length; i++) {
+            Sprite t = playerShots[i];
             if (t.type == 0) {
                 t.type = 2;
                 t.posX = x;

@@ -320,13 +320,13 @@ public final class gaplus extends MIDlet
                 canvas.allies = new Sprite[12];
                 canvas.bullets = new Sprite[64];
                 Sprite.obstacles = new Sprite[16];
-                Sprite.trails = new Sprite[24];
+                Sprite.playerShots = new Sprite[24];
                 Sprite.all = new Sprite[192];
                 Sprite[][] particleContainers = new Sprite[][]
                 {
                 Sprite.all,
                 Sprite.obstacles,
-                Sprite.trails,
+                Sprite.playerShots,
                 canvas.allies,
                 canvas.bullets
                 };
@@ -427,7 +427,7 @@ public final class gaplus extends MIDlet
                 canvas.repaint();
                 canvas.serviceRepaints();
                 
-                canvas.eatenFlags = new boolean[3];
+                canvas.spentVolleys = new boolean[3];
                 
                 canvas.loadProgress = 100;
 

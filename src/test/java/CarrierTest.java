@@ -126,7 +126,7 @@ public class CarrierTest {
         g.clearActors();
         g.clearBullets();
         Sprite.setActive(false);
-        Sprite.clearSprites();
+        Sprite.clearPlayerShots();
         Sprite.clearObstacles();
         Sprite.clearAllies();
         g.allyCount = 0;
@@ -271,7 +271,7 @@ public class CarrierTest {
         firing(() -> {
             for (int v = 0; v < 3; v++) {
                 List<Integer> xs = new ArrayList<>();
-                for (Sprite t : Sprite.trails) {
+                for (Sprite t : Sprite.playerShots) {
                     if (t.type == 2 && t.state == v) {
                         xs.add(t.posX);
                     }
@@ -474,21 +474,21 @@ public class CarrierTest {
             s.posY = i < 4 ? 100 : 60;
         }
         g.obstacleCount = 8;
-        Sprite shot = Sprite.trails[0];
+        Sprite shot = Sprite.playerShots[0];
         shot.type = 2;
         shot.posX = 52;
         shot.posY = 96;
         shot.auxY = 108;
         shot.state = 0;
         shot.value = 0;
-        g.eatenFlags[0] = false;
+        g.spentVolleys[0] = false;
 
         g.checkCollisions();
         assertEquals("the whole group is gone", 0, countSparks(2));
         assertEquals(4, countSparks(1));
         assertEquals(4, g.obstacleCount);
         assertEquals("the shot is spent", 0, shot.type);
-        assertTrue(g.eatenFlags[0]);
+        assertTrue(g.spentVolleys[0]);
 
         g.playerState = 1;
         g.playerX = 141;

@@ -242,7 +242,7 @@ public class ChallengeTest {
         a.prevX = 98 << 8;
         a.prevY = 61 << 8;
         for (int i = 0; i < 2; i++) {
-            Sprite t = Sprite.trails[i];
+            Sprite t = Sprite.playerShots[i];
             t.type = 2;
             t.posX = 100;
             t.posY = 62 + 2 * i;
@@ -253,8 +253,8 @@ public class ChallengeTest {
         g.pendingBonus = 164;
         g.checkChallengeHits();
         assertEquals(165, g.pendingBonus);
-        assertEquals("the shot is spent", 0, Sprite.trails[0].type);
-        assertEquals("one hit a frame", 2, Sprite.trails[1].type);
+        assertEquals("the shot is spent", 0, Sprite.playerShots[0].type);
+        assertEquals("one hit a frame", 2, Sprite.playerShots[1].type);
         assertEquals("knocked back", 98, a.posX);
         assertEquals(61, a.posY);
         assertEquals("and bounced", 2, a.state);
@@ -267,7 +267,7 @@ public class ChallengeTest {
         assertEquals(2, a.value);
 
         a.value = 32;
-        Sprite.trails[1].type = 2;
+        Sprite.playerShots[1].type = 2;
         g.checkChallengeHits();
         assertEquals("after 32 hits it flies off", 2, a.pathSet);
         assertEquals(3, a.state);

@@ -96,7 +96,7 @@ public class PlayTest extends GameHarness {
                 for (Sprite s : Sprite.all) {
                     seen[s.type & 63] = true;
                 }
-                for (Sprite s : Sprite.trails) {
+                for (Sprite s : Sprite.playerShots) {
                     shot |= s.type == 2;
                 }
                 try {
@@ -206,7 +206,7 @@ public class PlayTest extends GameHarness {
         pressUntil(FIRE, () -> w.shot);
         waitFor(() -> c.activeCount < count, 3000);
         waitFor(() -> w.seen[9], 1000);
-        assertTrue("a shot (trails type 2)", w.shot);
+        assertTrue("a shot (playerShots type 2)", w.shot);
         assertTrue(c.score > score);
         assertEquals(count - 1, liveActors());
     }
