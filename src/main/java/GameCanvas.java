@@ -105,10 +105,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
     Command pendingCommand;
     Image[] sprites = new Image[11];
     Image[] titleImages;
-    Image directImage;
-    Image pelletImage;
+    Image itemImage;
+    Image enemyImage;
     Image splashImage;
-    int[] dataArray;
+    int[] stars;
     Image bonusImage;
     Graphics bufferGraphics;
     int trailIndex = 0;
@@ -164,8 +164,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int phaseState = 0;
     boolean extraLifeFlag;
     boolean[] spentVolleys;
-    int spriteIndex = -1;
-    int unusedIndex = -1;
+    int enemyImageId = -1;
+    int itemImageId = -1;
     boolean obstaclesStarted;
     int obstacleGroups = 0;
     int obstacleTimer = 0;
@@ -177,9 +177,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
     boolean flagB;
     int bulletCount = 0;
     int killedCount = 0;
-    byte pelletTypeC = -1;
-    byte pelletType = -1;
-    byte pelletTypeB = -1;
+    byte loadedGroupSet = -1;
+    byte loadedBaseSet = -1;
+    byte loadedExtraSet = -1;
     boolean bonusSpawnFlag;
     int lastScore = 0;
     /**
@@ -199,7 +199,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int scoreB = 0;
     int bonusValue = 0;
     int randomSeed = 0;
-    byte[] trailX;
+    byte[] bonusPattern;
     boolean resetPending;
     boolean returnPending;
     boolean loadFlag;
@@ -522,7 +522,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             int dir = 0;
             // Brings the drawn trail in line with pendingBonus. It grows by drawing one cell into
             // bufferGraphics per entry and shrinks by filling the previous cell black. Cells are
-            // 4x4 pixels at (trailX[2n] * 4, trailX[2n+1] * 4), so trailX needs two entries per
+            // 4x4 pixels at (bonusPattern[2n] * 4, bonusPattern[2n+1] * 4), so bonusPattern needs two entries per
             // cell: 330 for the cap of 165.
             if (pendingBonus > trailIndex) {
                 dir = 1;
@@ -533,14 +533,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             int shift = randomSeed % 8;
             while (pendingBonus != trailIndex) {
                 if (dir > 0) {
-                    bufferGraphics.clipRect(trailX[trailIndex * 2] * 4, trailX[trailIndex * 2 + 1] * 4, 4, 4);
+                    bufferGraphics.clipRect(bonusPattern[trailIndex * 2] * 4, bonusPattern[trailIndex * 2 + 1] * 4, 4, 4);
                     // Cells below bonusTable[randomSeed % 8] use one sprite cell and later cells
                     // the next one. This matches how updateActors splits hits into scoreA and
                     // scoreB.
-                    bufferGraphics.drawImage(sprites[3], trailX[trailIndex * 2] * 4 - (24 + (bonusTable[shift] > trailIndex ? 0 : 4)), trailX[trailIndex * 2 + 1] * 4 - (16 + 4), 20);
+                    bufferGraphics.drawImage(sprites[3], bonusPattern[trailIndex * 2] * 4 - (24 + (bonusTable[shift] > trailIndex ? 0 : 4)), bonusPattern[trailIndex * 2 + 1] * 4 - (16 + 4), 20);
                     bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else if (trailIndex > 0) {
-                    bufferGraphics.fillRect(trailX[trailIndex - 1 << 1] * 4, trailX[(trailIndex - 1 << 1) + 1] * 4, 4, 4);
+                    bufferGraphics.fillRect(bonusPattern[trailIndex - 1 << 1] * 4, bonusPattern[(trailIndex - 1 << 1) + 1] * 4, 4, 4);
                 }
                 trailIndex += dir;
             }
@@ -823,7 +823,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int px = (sprite.posX - 8 >> 1);
                     int py = (sprite.posY - 8 >> 1);
                     graphics.clipRect(px, py, 8, 8);
-                    directGraphics.drawImage(directImage, px - offX8, py - offY8, 16 | 4, angle);
+                    directGraphics.drawImage(itemImage, px - offX8, py - offY8, 16 | 4, angle);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
@@ -997,7 +997,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 int px = (actor.posX - 8 >> 1);
                 int py = (actor.posY - 8 >> 1);
                 graphics.clipRect(px, py, 8, 8);
-                directGraphics.drawImage(pelletImage, px - offX8, py - offY8, 16 | 4, angle);
+                directGraphics.drawImage(enemyImage, px - offX8, py - offY8, 16 | 4, angle);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -3022,8 +3022,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * drawn so far.
      */
     final void loadImages() {
-        pelletImage = null;
-        spriteIndex = -1;
+        enemyImage = null;
+        enemyImageId = -1;
         bonusImage = null;
         bufferGraphics = null;
         System.gc();
@@ -4081,13 +4081,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
         updateScrollOffsets();
         graphics.translate(playfieldX, y);
         // star field: triples of (y, x, colour) read from the end of the array
-        int i2 = dataArray.length - 1;
-        // Reads (y, x, colour) triples from the end, so dataArray is laid out as colour, x, y per
+        int i2 = stars.length - 1;
+        // Reads (y, x, colour) triples from the end, so stars is laid out as colour, x, y per
         // star, and its length must be a multiple of 3.
         while (i2 >= 0) {
-            int starY = dataArray[i2--];
-            int starX = dataArray[i2--];
-            int color = dataArray[i2--];
+            int starY = stars[i2--];
+            int starX = stars[i2--];
+            int color = stars[i2--];
             graphics.setColor(color);
             if (!flagB) {
                 // Wraps at 128 or 112 so the stars stay inside the field.

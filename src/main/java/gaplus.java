@@ -295,16 +295,16 @@ public final class gaplus extends MIDlet
                 // This holds three ints per star, one star per 1536 screen pixels: 240x320 gives
                 // 50 stars and 150 ints. The length is a multiple of 3, so the loop below ends
                 // exactly at -1.
-                canvas.dataArray = new int[canvas.screenWidth * canvas.screenHeight / 1536 * 3];
+                canvas.stars = new int[canvas.screenWidth * canvas.screenHeight / 1536 * 3];
                 
-                for (int i = canvas.dataArray.length - 1; i >= 0; )
+                for (int i = canvas.stars.length - 1; i >= 0; )
                 {
                         // Filled from the end: index 3k+2 is x in 0-191, 3k+1 is y in 0-167, and
                         // 3k is an opaque color. Masking off the sign bit keeps each remainder
                         // non-negative.
-                        canvas.dataArray[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 192;
-                        canvas.dataArray[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 168;
-                        canvas.dataArray[i--] = canvas.random.nextInt() | 0xff000000;
+                        canvas.stars[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 192;
+                        canvas.stars[i--] = (canvas.random.nextInt() & Integer.MAX_VALUE) % 168;
+                        canvas.stars[i--] = canvas.random.nextInt() | 0xff000000;
                 }
 
                 // render loading progress
@@ -665,7 +665,7 @@ public final class gaplus extends MIDlet
 
 		// A set is reloaded only when the stage names a different one than is loaded, so stages
 		// sharing a set keep their rows.
-		if (canvas.pelletType != canvas.levelDesc[canvas.level][9])
+		if (canvas.loadedBaseSet != canvas.levelDesc[canvas.level][9])
 		{
 		// Base rows start at 0, so a base set longer than 16 would overwrite the extra rows.
 		for (int j = 0; j < canvas.pathA[canvas.levelDesc[canvas.level][9]].length; j++)
@@ -675,10 +675,10 @@ public final class gaplus extends MIDlet
 		if (type >= 0) canvas.flightPaths[j] = loadTileRow(type);
 		else canvas.flightPaths[j] = new short[0];
 		}
-		canvas.pelletType = canvas.levelDesc[canvas.level][9];
+		canvas.loadedBaseSet = canvas.levelDesc[canvas.level][9];
 		}
 
-		if (canvas.pelletTypeB != canvas.levelDesc[canvas.level][10])
+		if (canvas.loadedExtraSet != canvas.levelDesc[canvas.level][10])
 		{
 		for (int j = 0; j < canvas.pathB[canvas.levelDesc[canvas.level][10]].length; j++)
 		{
@@ -688,21 +688,21 @@ public final class gaplus extends MIDlet
 		if (type >= 0) canvas.flightPaths[16 + j] = loadTileRow(type);
 		else canvas.flightPaths[16 + j] = new short[0];
 		}
-		canvas.pelletTypeB = canvas.levelDesc[canvas.level][10];
+		canvas.loadedExtraSet = canvas.levelDesc[canvas.level][10];
 		}
 
 		// The group set cycles every 8 stages: stage 11 uses set 3.
-		byte rowOffset = (byte)(canvas.level & 7);
-		if (canvas.pelletTypeC != rowOffset)
+		byte groupSet = (byte)(canvas.level & 7);
+		if (canvas.loadedGroupSet != groupSet)
 		{
-		for (int j = 0; j < canvas.scriptData[rowOffset].length; j++)
+		for (int j = 0; j < canvas.scriptData[groupSet].length; j++)
 		{
-		byte type = canvas.scriptData[rowOffset][j];
+		byte type = canvas.scriptData[groupSet][j];
 		// Group rows start at 28, after the fixed rows 18 to 27.
 		if (type >= 0) canvas.flightPaths[28 + j] = loadTileRow(type);
 		else canvas.flightPaths[28 + j] = new short[0];
 		}
-		canvas.pelletTypeC = rowOffset;
+		canvas.loadedGroupSet = groupSet;
 		}
 
 		loadStageImages();
@@ -710,15 +710,15 @@ public final class gaplus extends MIDlet
 		canvas.scrollY = 22528;
 		canvas.scrollOffsetX = 0;
 
-		byte animData = canvas.levelDesc[canvas.level][5];
-		canvas.maxActive = canvas.gridValues[canvas.levelTable[animData][0]][0];
+		byte levelIdx = canvas.levelDesc[canvas.level][5];
+		canvas.maxActive = canvas.gridValues[canvas.levelTable[levelIdx][0]][0];
 		// Table timings are divided by drawEvery with truncation. 60 with drawEvery 2 gives 30,
 		// and any value below drawEvery gives 0.
-		canvas.leaderDelay = canvas.speedValues[canvas.levelTable[animData][1]][0] / canvas.speed;
-		canvas.spawnGap = canvas.timingValues[canvas.levelTable[animData][2]][0] / canvas.speed;
-		canvas.spawnDelay = canvas.timingValues2[canvas.levelTable[animData][3]][0] / canvas.speed;
+		canvas.leaderDelay = canvas.speedValues[canvas.levelTable[levelIdx][1]][0] / canvas.speed;
+		canvas.spawnGap = canvas.timingValues[canvas.levelTable[levelIdx][2]][0] / canvas.speed;
+		canvas.spawnDelay = canvas.timingValues2[canvas.levelTable[levelIdx][3]][0] / canvas.speed;
 		// Stage 0 always gets level 0. Other stages get the table value plus one.
-		canvas.extraBullets = (canvas.level != 0)? (canvas.levelTable[animData][4] + 1): 0;
+		canvas.extraBullets = (canvas.level != 0)? (canvas.levelTable[levelIdx][4] + 1): 0;
 		canvas.stepDelay = canvas.levelDesc[canvas.level][6];
 		
 		canvas.spawnIndex = canvas.waveIndex = canvas.refillWaves = canvas.comboCount = canvas.killedCount = canvas.stepTimer = 0;
@@ -781,25 +781,25 @@ public final class gaplus extends MIDlet
                 canvas.selectedSlot = pal;
                 }
                 byte tag = canvas.levelDesc[canvas.level][1];
-                if (canvas.unusedIndex != tag)
+                if (canvas.itemImageId != tag)
                 {
-                canvas.directImage = null;
+                canvas.itemImage = null;
                 System.gc();
                 // A tag of -1 means no background image. The sprite sheet below has no such case
                 // and is always loaded.
-                if (tag != -1) canvas.directImage = Image.createImage("/b" + tag + ".png");
-                canvas.unusedIndex = tag;
+                if (tag != -1) canvas.itemImage = Image.createImage("/b" + tag + ".png");
+                canvas.itemImageId = tag;
                 }
                 tag = canvas.levelDesc[canvas.level][0];
-                if (canvas.spriteIndex != tag)
+                if (canvas.enemyImageId != tag)
                 {
-                if (canvas.pelletImage != null)
+                if (canvas.enemyImage != null)
                 {
-                canvas.pelletImage = null;
+                canvas.enemyImage = null;
                 System.gc();
                 }
-                canvas.pelletImage = Image.createImage("/e" + tag + ".png");
-                canvas.spriteIndex = tag;
+                canvas.enemyImage = Image.createImage("/e" + tag + ".png");
+                canvas.enemyImageId = tag;
                 }
                 }catch (IOException e)
                 {
@@ -841,7 +841,7 @@ public final class gaplus extends MIDlet
 
 		// Only base rows are reloaded here. Extra and group rows stay as the previous stage left
 		// them.
-		if (canvas.pelletType != canvas.levelDesc[canvas.level][9])
+		if (canvas.loadedBaseSet != canvas.levelDesc[canvas.level][9])
 		{
 		for (int j = 0; j < canvas.pathA[canvas.levelDesc[canvas.level][9]].length; j++)
 		{
@@ -849,10 +849,10 @@ public final class gaplus extends MIDlet
 		canvas.flightPaths[j] = loadTileRow(canvas.pathA[canvas.levelDesc[canvas.level][9]][j]);
 		else canvas.flightPaths[j] = new short[0];
 		}
-		canvas.pelletType = canvas.levelDesc[canvas.level][9];
+		canvas.loadedBaseSet = canvas.levelDesc[canvas.level][9];
 		}
 		// The modulo keeps the index within eight pattern entries, 43 to 50.
-		canvas.trailX = getBlob(43 + (canvas.randomSeed % 8));
+		canvas.bonusPattern = getBlob(43 + (canvas.randomSeed % 8));
 		
 		loadStageImages();
 		canvas.scoreA = canvas.scoreB = canvas.scriptStep = canvas.scriptSubStep = canvas.pendingBonus = canvas.stepTimer = 0;

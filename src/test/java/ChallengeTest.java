@@ -147,7 +147,7 @@ public class ChallengeTest {
         GameHarness.waitFor(() -> g.mode == 14, 5000);
         assertEquals(12, g.level);
         assertEquals(2, g.randomSeed);
-        assertArrayEquals(g.midlet.getBlob(45), g.trailX);
+        assertArrayEquals(g.midlet.getBlob(45), g.bonusPattern);
     }
 
     // ---- rules, called while the game sits on the title -----------------------------------------
