@@ -5,7 +5,7 @@ Layout (read by gaplus.loadDataBlob, getBlob, loadTileRow and loadLevelData): a 
 entries (16-bit length, 16-bit offset; entry n's data starts at n*4 + 4 + offset). Entries 0..42
 are flight-path rows, one unsigned byte per step: a halved angle 0..179, or 240 remove, 254
 restart above the top, 255 home to the formation slot. Entries 43..50 are the challenge-stage
-trail patterns (x, y pairs of 4-pixel cells). Entry 51 holds the tables in loadLevelData's order.
+bonus patterns (x, y pairs of 4-pixel cells). Entry 51 holds the tables in loadLevelData's order.
 World units: the field is 224 wide and 256 high, y down; angles: 0 right, 90 up.
 Run from the project's root: python3 tools/make_gd.py
 """
@@ -75,7 +75,7 @@ blobs = [
 while len(blobs) < 43:
     blobs.append([HOME])
 
-# trail patterns: 165 cells of the 28x12 cell bonus image, filled row by row from a start row
+# bonus patterns: 165 cells of the 28x12 cell bonus image, filled row by row from a start row
 for p in range(8):
     cells = []
     for k in range(165):

@@ -206,14 +206,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
     boolean started;
     int menuIndex;
     int modeStart = 0;
-    int spawnIdE = -1;
+    int tokenId = -1;
     int bonusId = -1;
     int spawnIdA = -1;
     int spawnIdB = -1;
     int spawnIdC = -1;
     int spawnIdD = -1;
-    int cursorIndex = -1;
-    int targetIndex = -1;
+    int itemId = -1;
+    int beamId = -1;
     int bonusSpriteId = -1;
     int lastCue = -1;
     int pendingCue = -1;
@@ -375,16 +375,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 7: the player drifts toward the cursor sprite's x and down to 232, one unit per speed
+     * Mode 7: the player drifts toward the item's x and down to 232, one unit per speed
      * step, while enemies keep moving. No player hit test runs in this mode.
      */
-    final void followTarget() {
+    final void followItem() {
         updateLevelState();
-        if (cursorIndex != -1) {
+        if (itemId != -1) {
             for (int step = 0; step < speed; step++) {
-                if (playerX > Sprite.all[cursorIndex].posX) {
+                if (playerX > Sprite.all[itemId].posX) {
                     playerX--;
-                } else if (playerX < Sprite.all[cursorIndex].posX) {
+                } else if (playerX < Sprite.all[itemId].posX) {
                     playerX++;
                 }
                 if (playerY < 232) {
@@ -501,7 +501,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * three single-unit steps per frame. Keys are re-read for each extra step. speed must be
      * restored at the end, because later code divides by it.
      */
-    final void renderFrame() {
+    final void runChallengeStep() {
         int savedSpeed = speed;
         speed = 1;
         for (int step = 0; step < savedSpeed; step++) {
@@ -1757,37 +1757,37 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         act.value--;
                                         break actorLoop;
                                     }
-                                    // bonusState 1 ties the actor to the cursorIndex sprite and 2
-                                    // to the spawnIdE sprite. A flying hit with the player alive
-                                    // releases the cursor sprite and switches to mode 7; any other
-                                    // hit removes the cursor sprite.
+                                    // bonusState 1 ties the actor to the itemId sprite and 2
+                                    // to the tokenId sprite. A flying hit with the player alive
+                                    // releases the item and switches to mode 7; any other
+                                    // hit removes the item.
                                     switch (actors[a].bonusState) {
                                         case 1:
                                             if (act.state != 0 && act.state != 4 && playerState != 0) {
-                                                if (cursorIndex != -1) {
+                                                if (itemId != -1) {
                                                     if (lastCue != 10 && lastCue != 11) {
                                                         pendingCue = lastCue;
                                                         requestCue(9);
                                                     }
-                                                    Sprite.all[cursorIndex].state = 1;
+                                                    Sprite.all[itemId].state = 1;
                                                     modeTimer = 0;
                                                     mode = 7;
                                                     cooldown = 192 / gaplus.canvas.speed;
                                                 }
                                                 break;
                                             }
-                                            if (cursorIndex != -1) {
-                                                Sprite.all[cursorIndex].type = 0;
-                                                cursorIndex = -1;
+                                            if (itemId != -1) {
+                                                Sprite.all[itemId].type = 0;
+                                                itemId = -1;
                                             }
                                             break;
                                         case 2:
-                                            if (spawnIdE != -1) {
+                                            if (tokenId != -1) {
                                                 if (lastCue != 10 && lastCue != 11) {
                                                     pendingCue = lastCue;
                                                     requestCue(9);
                                                 }
-                                                Sprite.all[spawnIdE].state = 1;
+                                                Sprite.all[tokenId].state = 1;
                                             }
                                             cooldown = 192 / gaplus.canvas.speed;
                                             break;
@@ -2316,7 +2316,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 int i2 = sx >> 8;
                                 int i3 = sy - 4096 >> 8;
                                 int i4 = dy - 4096;
-                                // levelDesc[level][1] picks the cursor sprite type, 13 plus that
+                                // levelDesc[level][1] picks the item's sprite type, 13 plus that
                                 // value. Value 0 adds the sprite only when no allies are in tow,
                                 // 1..5 always add it, and any other value adds none.
                                 switch (levelDesc[level][1]) {
@@ -2332,16 +2332,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     case 5:
                                         break;
                                     default:
-                                        cursorIndex = -1;
+                                        itemId = -1;
                                         break spawnCarrier;
                                 }
-                                if (cursorIndex == -1) {
-                                    cursorIndex = Sprite.spawn((byte) (13 + levelDesc[level][1]), i2, i3, dx, i4, 0);
-                                    if (cursorIndex != -1) {
-                                        Sprite.all[cursorIndex].state = 0;
+                                if (itemId == -1) {
+                                    itemId = Sprite.spawn((byte) (13 + levelDesc[level][1]), i2, i3, dx, i4, 0);
+                                    if (itemId != -1) {
+                                        Sprite.all[itemId].state = 0;
                                         actors[42].bonusState = 1;
                                     } else {
-                                        cursorIndex = -1;
+                                        itemId = -1;
                                         actors[42].bonusState = 0;
                                     }
                                 }
@@ -2524,18 +2524,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Grabs every live actor other than type 7 inside the target sprite's beam: x within 15 of it,
+     * Grabs every live actor other than type 7 inside the beam sprite: x within 15 of it,
      * y between posY - value and posY. Caught actors switch to state 6, keep their old state and
      * counter, and are pinned to the player's x. Unlike markTargets, nothing is released and
      * activeCountLimit is left alone.
      */
     final void catchInBeam() {
-        if (targetIndex != -1) {
-            int f1 = Sprite.all[targetIndex].value;
+        if (beamId != -1) {
+            int f1 = Sprite.all[beamId].value;
             for (int i = 0; i < 48; i++) {
                 Actor act = actors[i];
-                if (Sprite.all[targetIndex].posY - f1 <= act.posY && Sprite.all[targetIndex].posY >= act.posY &&
-                        Sprite.all[targetIndex].posX - 8 <= act.posX + 7 && Sprite.all[targetIndex].posX + 8 >= act.posX - 7 &&
+                if (Sprite.all[beamId].posY - f1 <= act.posY && Sprite.all[beamId].posY >= act.posY &&
+                        Sprite.all[beamId].posX - 8 <= act.posX + 7 && Sprite.all[beamId].posX + 8 >= act.posX - 7 &&
                         act.type != 0 && act.type != 7 && act.state != 6) {
                     act.savedState = act.state;
                     act.state = 6;
@@ -2555,15 +2555,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * release.
      */
     final void markTargets() {
-        if (targetIndex != -1) {
-            int f1 = Sprite.all[targetIndex].value;
+        if (beamId != -1) {
+            int f1 = Sprite.all[beamId].value;
             for (int i = 0; i < 48; i++) {
                 Actor act = actors[i];
                 if (act.type == 0) {
                     continue;
                 }
-                if (Sprite.all[targetIndex].posY - f1 <= act.posY && Sprite.all[targetIndex].posY >= act.posY &&
-                        Sprite.all[targetIndex].posX - 8 <= act.posX + 7 && Sprite.all[targetIndex].posX + 8 >= act.posX - 7 &&
+                if (Sprite.all[beamId].posY - f1 <= act.posY && Sprite.all[beamId].posY >= act.posY &&
+                        Sprite.all[beamId].posX - 8 <= act.posX + 7 && Sprite.all[beamId].posX + 8 >= act.posX - 7 &&
                         act.type != 7) {
                     if (act.state != 6) {
                         act.savedState = act.state;
@@ -2710,7 +2710,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                // pendingBonus is set back to the total so that renderFrame redraws the whole
+                // pendingBonus is set back to the total so that runChallengeStep redraws the whole
                 // trail.
                 pendingBonus = scoreA + scoreB;
                 if (pendingBonus > 0) {
@@ -3451,14 +3451,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         playerState = 0;
                         playerX = 120;
                         playerY = 232;
-                        cursorIndex = -1;
+                        itemId = -1;
                         bonusId = -1;
                         spawnIdA = -1;
                         spawnIdB = -1;
                         spawnIdC = -1;
                         spawnIdD = -1;
-                        spawnIdE = -1;
-                        targetIndex = -1;
+                        tokenId = -1;
+                        beamId = -1;
                         level = 0;
                         levelNumber = 0;
                         cycleCounter = 0;
@@ -3592,7 +3592,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 12: {
-                        followTarget();
+                        followItem();
                         break;
                     }
                     case 13: {
@@ -3732,7 +3732,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 22: {
-                        renderFrame();
+                        runChallengeStep();
                         break;
                     }
                     case 23: {
@@ -4145,18 +4145,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 lifeSlots[2] = true;
                 k = 0;
             }
-            // The sprite type is 28 + k, one per slot; bonusState 2 ties it to spawnIdE.
-            if (spawnIdE == -1) {
-                spawnIdE = Sprite.spawn((byte) (28 + k), scrollX + positionTable[42][0] >> 8, scrollY + positionTable[42][1] - 4096 >> 8,
+            // The sprite type is 28 + k, one per slot; bonusState 2 ties it to tokenId.
+            if (tokenId == -1) {
+                tokenId = Sprite.spawn((byte) (28 + k), scrollX + positionTable[42][0] >> 8, scrollY + positionTable[42][1] - 4096 >> 8,
                         positionTable[42][0], positionTable[42][1] - 4096, 0);
-                if (spawnIdE != -1) {
+                if (tokenId != -1) {
                     actors[42].bonusState = 2;
-                    Sprite.all[spawnIdE].state = 0;
+                    Sprite.all[tokenId].state = 0;
                 } else {
                     actors[42].bonusState = 0;
                 }
             } else if (actors[42].bonusState == 0) {
-                spawnIdE = -1;
+                tokenId = -1;
             }
         }
     }

@@ -200,7 +200,7 @@ public class Sprite {
         s.value -= 2 * c.speed;
         if (s.value <= 0) {
             s.type = 0;
-            c.targetIndex = -1;
+            c.beamId = -1;
             c.modeTimer = 0;
             c.mode = 6;
             for (int a = 0; a < c.actors.length; a++) {
@@ -230,11 +230,11 @@ public class Sprite {
         }
         byte type = s.type;
         s.type = 0;
-        if (c.cursorIndex == i) {
-            c.cursorIndex = -1;
+        if (c.itemId == i) {
+            c.itemId = -1;
         }
-        if (c.spawnIdE == i) {
-            c.spawnIdE = -1;
+        if (c.tokenId == i) {
+            c.tokenId = -1;
         }
         if (c.mode == 7) {
             c.modeTimer = 0;
@@ -248,8 +248,8 @@ public class Sprite {
             c.playCue(25);
             switch (type) {
                 case 13:
-                    c.targetIndex = spawn((byte) 19, c.playerX, c.playerY - 8, 0, 0, 0);
-                    if (c.targetIndex != -1) {
+                    c.beamId = spawn((byte) 19, c.playerX, c.playerY - 8, 0, 0, 0);
+                    if (c.beamId != -1) {
                         c.modeTimer = 0;
                         c.mode = 10;
                     }
@@ -291,8 +291,8 @@ public class Sprite {
                 s.posY = c.scrollY + s.auxY >> 8;
             }
         }
-        c.cursorIndex = ride(c, c.cursorIndex);
-        c.spawnIdE = ride(c, c.spawnIdE);
+        c.itemId = ride(c, c.itemId);
+        c.tokenId = ride(c, c.tokenId);
     }
 
     static int ride(GameCanvas c, int id) {

@@ -731,7 +731,7 @@ public final class gaplus extends MIDlet
 		canvas.phaseState = canvas.scriptStep = canvas.obstacleCount = canvas.obstacleTimer = 0;
 		canvas.refillEntry = 0;
 
-		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = canvas.bonusSpriteId = -1;
+		canvas.beamId = canvas.itemId = canvas.tokenId = canvas.bonusId = canvas.bonusSpriteId = -1;
 		// This one is multiplied, not divided, by drawEvery: drawEvery 2 gives 24.
 		canvas.autoScrollSpeed = 12 * canvas.speed;
 
@@ -858,7 +858,7 @@ public final class gaplus extends MIDlet
 		canvas.scoreA = canvas.scoreB = canvas.scriptStep = canvas.scriptSubStep = canvas.pendingBonus = canvas.stepTimer = 0;
 		canvas.stepDelay = 2;
 		canvas.bonusSpriteId = -1;
-		canvas.targetIndex = canvas.cursorIndex = canvas.spawnIdE = canvas.bonusId = -1;
+		canvas.beamId = canvas.itemId = canvas.tokenId = canvas.bonusId = -1;
 
 		Sprite.spawn((byte)31, 48, 120,
                 0, 0, 0);

@@ -113,7 +113,7 @@ public class CarrierTest {
         return a.type == 7 && a.state != 0 && a.state != 4 && g.mode == 6 ? a : null;
     }
 
-    static int countSparks(int auxX) {
+    static int countObstacles(int auxX) {
         int n = 0;
         for (Sprite s : Sprite.obstacles) {
             n += s.type != 0 && (auxX < 0 || s.auxX == auxX) ? 1 : 0;
@@ -131,7 +131,7 @@ public class CarrierTest {
         Sprite.clearAllies();
         g.allyCount = 0;
         g.obstacleCount = 0;
-        g.targetIndex = g.cursorIndex = g.spawnIdC = g.spawnIdD = g.spawnIdE = -1;
+        g.beamId = g.itemId = g.spawnIdC = g.spawnIdD = g.tokenId = -1;
         g.lifeSlots[0] = g.lifeSlots[1] = g.lifeSlots[2] = true;
         g.invincible = false;
     }
@@ -161,7 +161,7 @@ public class CarrierTest {
         Actor carrier = carrier();
         assertEquals("the entry script ends with the carrier in slot 42", 7, carrier.type);
         assertEquals(1, carrier.bonusState);
-        int rider = g.cursorIndex;
+        int rider = g.itemId;
         assertTrue("a power-up rides the carrier", rider != -1);
         assertEquals("stage 1's item: 13 + levelDesc[0][1]", 13 + g.levelDesc[0][1], Sprite.all[rider].type);
         GameHarness.waitFor(() -> Sprite.all[rider].posX == carrier.posX && Sprite.all[rider].posY == carrier.posY - 16, 3000);
@@ -175,7 +175,7 @@ public class CarrierTest {
         GameHarness.waitFor(() -> g.mode != 7, 10000);
         waitFrames(1);
         assertEquals("caught: play goes on", 6, g.mode);
-        assertEquals(-1, g.cursorIndex);
+        assertEquals(-1, g.itemId);
         assertEquals(0, Sprite.all[rider].type);
         assertEquals("the player drifted down under the item", 232, g.playerY);
         assertTrue("item 14 gives fastMode", g.fastMode);
@@ -186,7 +186,7 @@ public class CarrierTest {
         play();
         g.invincible = true;
         shoot(() -> carrier().type == 7 && g.mode == 6 ? carrier() : null,
-                () -> carrier().type == 0 && g.mode == 6 && g.cursorIndex == -1, 30000);
+                () -> carrier().type == 0 && g.mode == 6 && g.itemId == -1, 30000);
 
         for (int round = 0; round < 2; round++) {
             boolean catchIt = round == 1;
@@ -194,8 +194,8 @@ public class CarrierTest {
             g.score = (g.score / 100 + 1) * 100;
             resume();
             GameHarness.waitFor(() -> g.spawnIdC != -1 && Sprite.all[g.spawnIdC].type == 11 && Sprite.all[g.spawnIdC].value == 1, 3000);
-            GameHarness.waitFor(() -> carrier().type == 7 && g.spawnIdE != -1, 5000);
-            int token = g.spawnIdE;
+            GameHarness.waitFor(() -> carrier().type == 7 && g.tokenId != -1, 5000);
+            int token = g.tokenId;
             assertEquals("slot 0 is the first to fill", 28, Sprite.all[token].type);
             assertEquals(2, carrier().bonusState);
             assertTrue("the markers bring the carrier in flight", carrier().state != 0);
@@ -206,7 +206,7 @@ public class CarrierTest {
             GameHarness.waitFor(() -> {
                 g.playerX = catchIt ? x : x < 112 ? 200 : 24;
                 g.playerY = 232;
-                return g.spawnIdE == -1;
+                return g.tokenId == -1;
             }, 10000);
             waitFrames(1);
             assertEquals(0, Sprite.all[token].type);
@@ -221,13 +221,13 @@ public class CarrierTest {
     public void beamItemCapturesEnemiesThatBecomeAlliesAndFireWithThePlayer() throws Exception {
         play();
         pause();
-        assertEquals(14, Sprite.all[g.cursorIndex].type);
-        Sprite.all[g.cursorIndex].type = 13;
+        assertEquals(14, Sprite.all[g.itemId].type);
+        Sprite.all[g.itemId].type = 13;
         resume();
         g.invincible = true;
         shoot(CarrierTest::flyingCarrier, () -> g.mode == 7, 30000);
         GameHarness.waitFor(() -> g.mode == 10, 10000);
-        Sprite beam = Sprite.all[g.targetIndex];
+        Sprite beam = Sprite.all[g.beamId];
         assertEquals("the beam rises", 19, beam.type);
         GameHarness.waitFor(() -> beam.value >= 40, 3000);
 
@@ -255,7 +255,7 @@ public class CarrierTest {
         assertEquals("caught enemies join", 9, g.mode);
         GameHarness.waitFor(() -> g.mode != 9, 10000);
         assertEquals(6, g.mode);
-        assertEquals(-1, g.targetIndex);
+        assertEquals(-1, g.beamId);
         assertTrue("two allies at least", g.allyCount >= 2);
         for (int n = 0; n < 2; n++) {
             assertEquals("the enemy left the formation", 0, g.actors[caught[n]].type);
@@ -298,12 +298,12 @@ public class CarrierTest {
         g.clearActors();
         resume();
         int groups = g.levelTable[g.levelDesc[0][5]][7];
-        GameHarness.waitFor(() -> countSparks(groups) == 4, 3000);
+        GameHarness.waitFor(() -> countObstacles(groups) == 4, 3000);
         pause();
         assertTrue(g.obstaclesStarted);
         assertEquals("one group came, the rest wait", groups - 1, g.obstacleGroups);
         assertEquals("each live obstacle counts", 4, g.obstacleCount);
-        assertEquals(4, countSparks(-1));
+        assertEquals(4, countObstacles(-1));
         resume();
         int[] lowest = {0};
         shoot(() -> {
@@ -313,10 +313,10 @@ public class CarrierTest {
             }
             lowest[0] = low != null ? low.posY : lowest[0];
             return low;
-        }, () -> countSparks(groups) == 0, 5000);
+        }, () -> countObstacles(groups) == 0, 5000);
         assertTrue("shot down as one group, not flown off", lowest[0] < 200);
 
-        GameHarness.waitFor(() -> g.obstacleGroups == 0 && countSparks(-1) == 4, 3000);
+        GameHarness.waitFor(() -> g.obstacleGroups == 0 && countObstacles(-1) == 4, 3000);
         assertEquals(4, g.obstacleCount);
         // the formation and its refills are gone: only the last group keeps the stage on
         pause();
@@ -332,7 +332,7 @@ public class CarrierTest {
             Thread.sleep(2);
         }
         GameHarness.waitFor(() -> g.level == 1, 3000);
-        assertEquals("cleared once the last group left", 0, countSparks(-1));
+        assertEquals("cleared once the last group left", 0, countObstacles(-1));
     }
 
     // ---- rules, called while the game sits on the title -----------------------------------------
@@ -340,8 +340,8 @@ public class CarrierTest {
     @Test
     public void markTargetsHoldsEnemiesInTheBeamAndReleasesThoseThatLeave() {
         g.playerX = 120;
-        g.targetIndex = Sprite.spawn((byte) 19, 120, 224, 0, 0, 0);
-        Sprite.all[g.targetIndex].value = 96;
+        g.beamId = Sprite.spawn((byte) 19, 120, 224, 0, 0, 0);
+        Sprite.all[g.beamId].value = 96;
         Actor diving = g.actors[5], resting = g.actors[6], carrier = g.actors[42], aside = g.actors[7];
         g.spawnActor((byte) 3, 5, (short) 1, 2, 125 << 8, 200 << 8, 0, 0, 24);
         g.spawnActor((byte) 4, 6, (short) 0, 2, 110 << 8, 150 << 8, 0, 0, 24);
@@ -432,16 +432,16 @@ public class CarrierTest {
         int[] tokens = {28, 29, 30, 28};
         for (int k = 0; k < 4; k++) {
             g.actors[42].type = 0;
-            g.spawnIdE = -1;
+            g.tokenId = -1;
             System.arraycopy(before[k], 0, g.lifeSlots, 0, 3);
             int limit = g.activeCountLimit;
             g.clearSpriteTargets();
             assertEquals(7, g.actors[42].type);
             assertEquals("launched at once", 1, g.actors[42].state);
             assertEquals(limit + 1, g.activeCountLimit);
-            assertEquals("token for the first empty slot", tokens[k], Sprite.all[g.spawnIdE].type);
+            assertEquals("token for the first empty slot", tokens[k], Sprite.all[g.tokenId].type);
             assertEquals(2, g.actors[42].bonusState);
-            Sprite.all[g.spawnIdE].type = 0;
+            Sprite.all[g.tokenId].type = 0;
         }
         assertEquals("all three filled: a life, and slot 0 again", lives + 1, g.lives);
         assertTrue(g.lifeSlots[0] && g.lifeSlots[1] && g.lifeSlots[2]);
@@ -484,8 +484,8 @@ public class CarrierTest {
         g.spentVolleys[0] = false;
 
         g.checkCollisions();
-        assertEquals("the whole group is gone", 0, countSparks(2));
-        assertEquals(4, countSparks(1));
+        assertEquals("the whole group is gone", 0, countObstacles(2));
+        assertEquals(4, countObstacles(1));
         assertEquals(4, g.obstacleCount);
         assertEquals("the shot is spent", 0, shot.type);
         assertTrue(g.spentVolleys[0]);
