@@ -108,7 +108,7 @@ public class BitmapFont {
         // caller wanting another clip must set those fields, not only the Graphics clip.
         g.clipRect(x, y, BitmapFont.cellSize, BitmapFont.cellSize);
         // 20 is TOP | LEFT.
-        g.drawImage(glyphs[BitmapFont.currentIndex][colorIndex], x - srcX, y - srcY, 20);
+        g.drawImage(glyphs[BitmapFont.currentIndex][colorIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
     }
 
@@ -181,13 +181,13 @@ public class BitmapFont {
             // Example: 5 characters with 8 px cells span 40 px, so HCENTER moves x 20 px left.
             int beyond = len * cellSize;
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= beyond;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= beyond >> 1;
             }
 
-            if ((anchor & 16) == 0) {
+            if ((anchor & Graphics.TOP) == 0) {
                 y -= cellSize;
             }
 
@@ -410,7 +410,7 @@ public class BitmapFont {
                 }
 
                 g.clipRect(x, y + dy, cellSize, cellSize);
-                g.drawImage(glyphs[currentIndex][colorIndex], x - (imgY % 16) * cellSize, y + dy - (imgY / 16) * cellSize, 20);
+                g.drawImage(glyphs[currentIndex][colorIndex], x - (imgY % 16) * cellSize, y + dy - (imgY / 16) * cellSize, Graphics.TOP | Graphics.LEFT);
                 g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
 
                 // Advancing only after the accent pass keeps both passes on one cell.

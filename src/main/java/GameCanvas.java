@@ -341,8 +341,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         checkPlayerHit();
         checkBonus();
         // A stage is clear only when all live counts are empty (actors, bullets, bombs, bursts,
-        // obstacles, obstacleGroups), every refill wave is done, the player is alive, mode is 6 and the
-        // flash is over. levelNumber is copied into level at the top of the next frame.
+        // obstacles, obstacleGroups), every refill wave is done, the player is alive, mode is 6
+        // and the flash is over. levelNumber is copied into level at the top of the next frame.
         if (activeCount <= 0 && refillWaves >= levelDesc[level][3] && activeBullets <= 0 && bulletCounter <= 0 && obstacleGroups <= 0 && obstacleCount <= 0 && killedCount <= 0 && playerState != 0 && mode == 6 && flashTimer <= 0) {
             levelNumber = level + 1;
             // Stage 60 and beyond loops back to 30, so levels 30..59 repeat.
@@ -522,8 +522,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
             int dir = 0;
             // Brings the drawn trail in line with pendingBonus. It grows by drawing one cell into
             // bufferGraphics per entry and shrinks by filling the previous cell black. Cells are
-            // 4x4 pixels at (bonusPattern[2n] * 4, bonusPattern[2n+1] * 4), so bonusPattern needs two entries per
-            // cell: 330 for the cap of 165.
+            // 4x4 pixels at (bonusPattern[2n] * 4, bonusPattern[2n+1] * 4), so bonusPattern needs
+            // two entries per cell: 330 for the cap of 165.
             if (pendingBonus > trailIndex) {
                 dir = 1;
             } else if (pendingBonus < trailIndex) {
@@ -537,7 +537,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Cells below bonusTable[randomSeed % 8] use one sprite cell and later cells
                     // the next one. This matches how updateActors splits hits into scoreA and
                     // scoreB.
-                    bufferGraphics.drawImage(sprites[3], bonusPattern[trailIndex * 2] * 4 - (24 + (bonusTable[shift] > trailIndex ? 0 : 4)), bonusPattern[trailIndex * 2 + 1] * 4 - (16 + 4), 20);
+                    bufferGraphics.drawImage(sprites[3], bonusPattern[trailIndex * 2] * 4 - (24 + (bonusTable[shift] > trailIndex ? 0 : 4)), bonusPattern[trailIndex * 2 + 1] * 4 - (16 + 4), Graphics.TOP | Graphics.LEFT);
                     bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 } else if (trailIndex > 0) {
                     bufferGraphics.fillRect(bonusPattern[trailIndex - 1 << 1] * 4, bonusPattern[(trailIndex - 1 << 1) + 1] * 4, 4, 4);
@@ -751,7 +751,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         int i;
         if (screenMode == 1 && (lastMode == 12 || lastMode == 13 || lastMode == 14) && bonusImage != null) {
             graphics.clipRect(0, 8, 112, 48);
-            graphics.drawImage(bonusImage, 0, 8, 16 | 4);
+            graphics.drawImage(bonusImage, 0, 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         for (i = 0; i < 192; i++) {
@@ -759,13 +759,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             switch (sprite.type) {
                 case 9:
                     graphics.clipRect(sprite.posX - 16 >> 1, sprite.posY - 16 >> 1, 16, 16);
-                    graphics.drawImage(sprites[6], (sprite.posX - 16 >> 1) - ((sprite.frameIndex >> 1) * 32 >> 1), (sprite.posY - 16 >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[6], (sprite.posX - 16 >> 1) - ((sprite.frameIndex >> 1) * 32 >> 1), (sprite.posY - 16 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 10:
                 case 11:
                     graphics.clipRect(sprite.posX - 8 >> 1, sprite.posY - 8 >> 1, 8, 8);
-                    graphics.drawImage(sprites[4], (sprite.posX - 8 >> 1) - ((sprite.frameIndex < 4 ? 0 : sprite.frameIndex - 4) * 16 >> 1), (sprite.posY - 8 >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[4], (sprite.posX - 8 >> 1) - ((sprite.frameIndex < 4 ? 0 : sprite.frameIndex - 4) * 16 >> 1), (sprite.posY - 8 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 13:
@@ -823,13 +823,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int px = (sprite.posX - 8 >> 1);
                     int py = (sprite.posY - 8 >> 1);
                     graphics.clipRect(px, py, 8, 8);
-                    directGraphics.drawImage(itemImage, px - offX8, py - offY8, 16 | 4, angle);
+                    directGraphics.drawImage(itemImage, px - offX8, py - offY8, Graphics.TOP | Graphics.LEFT, angle);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
                 case 19:
                     graphics.clipRect(sprite.posX - 16 >> 1, sprite.posY - sprite.value >> 1, 16, sprite.value >> 1);
-                    graphics.drawImage(sprites[7], (sprite.posX - 16 >> 1) - (sprite.frameIndex * 32 >> 1), (sprite.posY - sprite.value >> 1) - (96 - sprite.value >> 1), 16 | 4);
+                    graphics.drawImage(sprites[7], (sprite.posX - 16 >> 1) - (sprite.frameIndex * 32 >> 1), (sprite.posY - sprite.value >> 1) - (96 - sprite.value >> 1), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 20: {
@@ -837,28 +837,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (h1 > 0) {
                         int h2 = 6 - (sprite.frameIndex << 1);
                         graphics.clipRect(sprite.posX - 8 >> 1, sprite.posY - h1 >> 1, 8, h1 >> 1);
-                        graphics.drawImage(sprites[8], (sprite.posX - 8 >> 1) - 0, (sprite.posY - h1 >> 1) - (98 - h2 - h1 >> 1), 16 | 4);
+                        graphics.drawImage(sprites[8], (sprite.posX - 8 >> 1) - 0, (sprite.posY - h1 >> 1) - (98 - h2 - h1 >> 1), Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     break;
                 }
                 case 21:
                     graphics.clipRect(sprite.posX - 8 >> 1, sprite.posY - 8 >> 1, 8, 8);
-                    graphics.drawImage(sprites[0], (sprite.posX - 8 >> 1) - 16, (sprite.posY - 8 >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[0], (sprite.posX - 8 >> 1) - 16, (sprite.posY - 8 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 22:
                     graphics.clipRect(sprite.posX - 16 >> 1, sprite.posY - 16 >> 1, 16, 16);
-                    graphics.drawImage(sprites[5], (sprite.posX - 16 >> 1) - ((sprite.frameIndex >> 1) * 32 >> 1), (sprite.posY - 16 >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[5], (sprite.posX - 16 >> 1) - ((sprite.frameIndex >> 1) * 32 >> 1), (sprite.posY - 16 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 24: {
                     Image image = sprites[9];
                     graphics.clipRect((sprite.posX >> 1) - 9, (sprite.posY >> 1) - 4, 9, 8);
-                    graphics.drawImage(image, (sprite.posX >> 1) - 9 - 0, ((sprite.posY >> 1) - 4) - sprite.frameIndex * 8, 16 | 4);
+                    graphics.drawImage(image, (sprite.posX >> 1) - 9 - 0, ((sprite.posY >> 1) - 4) - sprite.frameIndex * 8, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     graphics.clipRect((sprite.posX >> 1) + 1, (sprite.posY >> 1) - 4, 9, 8);
-                    graphics.drawImage(image, (sprite.posX >> 1) + 1 - 0, ((sprite.posY >> 1) - 4) - 48, 16 | 4);
+                    graphics.drawImage(image, (sprite.posX >> 1) + 1 - 0, ((sprite.posY >> 1) - 4) - 48, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
@@ -919,7 +919,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int px = (sprite.posX - 8 >> 1);
                     int py = (sprite.posY - 8 >> 1);
                     graphics.clipRect(px, py, 8, 8);
-                    directGraphics.drawImage(sprites[1], px - offX8, py - offY8, 16 | 4, angle);
+                    directGraphics.drawImage(sprites[1], px - offX8, py - offY8, Graphics.TOP | Graphics.LEFT, angle);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 }
@@ -997,14 +997,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 int px = (actor.posX - 8 >> 1);
                 int py = (actor.posY - 8 >> 1);
                 graphics.clipRect(px, py, 8, 8);
-                directGraphics.drawImage(enemyImage, px - offX8, py - offY8, 16 | 4, angle);
+                directGraphics.drawImage(enemyImage, px - offX8, py - offY8, Graphics.TOP | Graphics.LEFT, angle);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         Image image = sprites[0];
         if (playerState != 0) {
             graphics.clipRect(playerX - 8 >> 1, playerY - 8 >> 1, 8, 8);
-            graphics.drawImage(image, (playerX - 8 >> 1) - ((extraLifeFlag ? 16 : 0) >> 1), (playerY - 8 >> 1) - 0, 16 | 4);
+            graphics.drawImage(image, (playerX - 8 >> 1) - ((extraLifeFlag ? 16 : 0) >> 1), (playerY - 8 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
@@ -1013,7 +1013,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             Sprite ally = allies[i];
             if (ally.type >= 3 && ally.type <= 6) {
                 graphics.clipRect(ally.posX - 8 >> 1, ally.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(allyImage, (ally.posX - 8 >> 1) - ((ally.type - 3) * 16 >> 1), (ally.posY - 8 >> 1) - (ally.state * 16 >> 1), 16 | 4);
+                graphics.drawImage(allyImage, (ally.posX - 8 >> 1) - ((ally.type - 3) * 16 >> 1), (ally.posY - 8 >> 1) - (ally.state * 16 >> 1), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1024,7 +1024,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // In fastMode, shots alternate between two cells by counter parity.
                 int w1 = fastMode ? 32 + 16 * (shot.counter & 1) : 0;
                 graphics.clipRect(shot.posX - 8 >> 1, shot.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(shotImage, (shot.posX - 8 >> 1) - (w1 >> 1), (shot.posY - 8 >> 1) - 0, 16 | 4);
+                graphics.drawImage(shotImage, (shot.posX - 8 >> 1) - (w1 >> 1), (shot.posY - 8 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1033,7 +1033,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             Sprite obstacle = Sprite.obstacles[i];
             if (obstacle.type != 0) {
                 graphics.clipRect(obstacle.posX - 8 >> 1, obstacle.posY - 8 >> 1, 8, 8);
-                graphics.drawImage(shotImage, (obstacle.posX - 8 >> 1) - (obstacle.frameIndex * 16 >> 1), (obstacle.posY - 8 >> 1) - 8, 16 | 4);
+                graphics.drawImage(shotImage, (obstacle.posX - 8 >> 1) - (obstacle.frameIndex * 16 >> 1), (obstacle.posY - 8 >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1045,17 +1045,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
             switch (bullet.type) {
                 case 8:
                     graphics.clipRect(bx >> 1, by >> 1, 8, 8);
-                    graphics.drawImage(sprites[3], (bx >> 1) - 8, (by >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[3], (bx >> 1) - 8, (by >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 12:
                     graphics.clipRect(bx >> 1, by >> 1, 8, 8);
-                    graphics.drawImage(sprites[3], (bx >> 1) - (bullet.frameIndex * 16 >> 1), (by >> 1) - 16, 16 | 4);
+                    graphics.drawImage(sprites[3], (bx >> 1) - (bullet.frameIndex * 16 >> 1), (by >> 1) - 16, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 case 25:
                     graphics.clipRect(bx >> 1, by >> 1, 8, 8);
-                    graphics.drawImage(sprites[4], (bx >> 1) - ((bullet.frameIndex < 4 ? 0 : bullet.frameIndex - 4) * 16 >> 1), (by >> 1) - 0, 16 | 4);
+                    graphics.drawImage(sprites[4], (bx >> 1) - ((bullet.frameIndex < 4 ? 0 : bullet.frameIndex - 4) * 16 >> 1), (by >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
                 default:
@@ -1074,13 +1074,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (screenMode == 2) {
             int y = 60;
             graphics.setColor(16711680);
-            BitmapFont.drawText(graphics, texts.ready, screenWidth >> 1, y, 16 | 1);
+            BitmapFont.drawText(graphics, texts.ready, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             // The new-record line shows when bestScore beats the stored record, blinking on for 24
             // of every 32 frames.
             if (bestScore > midlet.readInt(1) && (frameCounter & 0x1F) < 24) {
                 y += 14;
                 graphics.setColor(-6447617);
-                BitmapFont.drawText(graphics, texts.flash, screenWidth >> 1, y, 16 | 1);
+                BitmapFont.drawText(graphics, texts.flash, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1092,28 +1092,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 case 26: {
                     graphics.setColor(16777215);
                     tx = screenWidth - 63 >> 1;
-                    BitmapFont.drawText(graphics, "PARSEC", tx, py, 16 | 4);
+                    BitmapFont.drawText(graphics, "PARSEC", tx, py, Graphics.TOP | Graphics.LEFT);
                     tx += 49;
                     BitmapFont.drawNumber(graphics, cycleCounter + 1, tx, py);
                     break;
                 }
                 case 27:
                     graphics.setColor(16777215);
-                    BitmapFont.drawText(graphics, texts.gameOver, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.gameOver, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 31:
                     graphics.setColor(16777215);
-                    BitmapFont.drawText(graphics, texts.paused, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.paused, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 32: {
                     graphics.setColor(-6447617);
-                    BitmapFont.drawText(graphics, texts.continueText, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.continueText, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(16777215);
                     py += 14;
                     tx = screenWidth - 119 >> 1;
                     shotImage = sprites[3];
                     graphics.clipRect(tx, py, 4, 4);
-                    graphics.drawImage(shotImage, tx - 24, py - 20, 16 | 4);
+                    graphics.drawImage(shotImage, tx - 24, py - 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     BitmapFont.drawNumber(graphics, 100, tx + 28, py);
                     BitmapFont.drawGlyph(graphics, tx + 42, py, 40);
@@ -1122,7 +1122,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     BitmapFont.drawNumber(graphics, scoreA * 100, (tx + 112), py);
                     py += 14;
                     graphics.clipRect(tx, py, 4, 4);
-                    graphics.drawImage(shotImage, tx - 28, py - 20, 16 | 4);
+                    graphics.drawImage(shotImage, tx - 28, py - 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     BitmapFont.drawNumber(graphics, 200, tx + 28, py);
                     BitmapFont.drawGlyph(graphics, tx + 42, py, 40);
@@ -1131,40 +1131,40 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     BitmapFont.drawNumber(graphics, scoreB * 200, (tx + 112), py);
                     py += 14;
                     // Right-aligns the label in 7-pixel columns for labels of up to 9 characters.
-                    BitmapFont.drawText(graphics, texts.player, tx + (2 + (9 - texts.player.length())) * 7, py, 16 | 4);
+                    BitmapFont.drawText(graphics, texts.player, tx + (2 + (9 - texts.player.length())) * 7, py, Graphics.TOP | Graphics.LEFT);
                     BitmapFont.drawNumber(graphics, (scoreA + (scoreB << 1)) * 100, (tx + 112), py);
                     break;
                 }
                 case 33:
                     graphics.setColor(-6447617);
-                    BitmapFont.drawText(graphics, (new StringBuffer()).append(GameText.stageNames[sprite.frameIndex]).append(' ').append(texts.stage).toString(), screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, (new StringBuffer()).append(GameText.stageNames[sprite.frameIndex]).append(' ').append(texts.stage).toString(), screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 34:
                     graphics.setColor(-6447617);
                     tx = screenWidth - 119 >> 1;
-                    BitmapFont.drawText(graphics, texts.bonusCaption, tx, py, 16 | 4);
+                    BitmapFont.drawText(graphics, texts.bonusCaption, tx, py, Graphics.TOP | Graphics.LEFT);
                     BitmapFont.drawNumber(graphics, bonusValue * 100, (tx + 112), py);
                     break;
                 case 35:
                     graphics.setColor(sprite.frameIndex == 0 ? 16711680 : 16777215);
-                    BitmapFont.drawText(graphics, texts.bonus, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.bonus, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 36:
                     graphics.setColor(-6447617);
-                    BitmapFont.drawText(graphics, texts.replayText, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.replayText, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 37:
                     graphics.setColor(-6447617);
-                    BitmapFont.drawText(graphics, texts.firstText, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.firstText, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 38:
                     graphics.setColor(-6447617);
-                    BitmapFont.drawText(graphics, texts.extraText, screenWidth >> 1, py, 16 | 1);
+                    BitmapFont.drawText(graphics, texts.extraText, screenWidth >> 1, py, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 39:
                     graphics.setColor(16777215);
                     tx = screenWidth - 119 >> 1;
-                    BitmapFont.drawText(graphics, texts.bonusLabel, tx, py, 16 | 4);
+                    BitmapFont.drawText(graphics, texts.bonusLabel, tx, py, Graphics.TOP | Graphics.LEFT);
                     BitmapFont.drawNumber(graphics, (scoreA + scoreB * 2 + bonusValue) * 100, (tx + 112), py);
                     break;
                 default: {
@@ -1184,7 +1184,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // off at speed 1, 8 and 8 at speed 2.
             if (((frameCounter * speed / 2) & 8) == 0) {
                 graphics.setColor(16711680);
-                BitmapFont.drawText(graphics, "1UP", y, 0, 16 | 4);
+                BitmapFont.drawText(graphics, "1UP", y, 0, Graphics.TOP | Graphics.LEFT);
             }
             y += 70;
             graphics.setColor(16777215);
@@ -1194,7 +1194,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // Reserve ships: lives - 1 icons, at most 3, so lives 1 shows none.
             for (int max = lives > 4 ? 3 : lives - 1; max > 0; max--) {
                 graphics.clipRect(lx, 0, 8, 8);
-                graphics.drawImage(shotImage, lx - (0 + (extraLifeFlag ? 8 : 0)), 0, 16 | 4);
+                graphics.drawImage(shotImage, lx - (0 + (extraLifeFlag ? 8 : 0)), 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 lx -= 8 + 1;
             }
@@ -1204,7 +1204,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int k = 2; k >= 0; k--) {
                 if (!lifeSlots[k]) {
                     graphics.clipRect(slotX, slotY, 8, 8);
-                    graphics.drawImage(shotImage, slotX - (0 + k * 8), slotY - 8, 16 | 4);
+                    graphics.drawImage(shotImage, slotX - (0 + k * 8), slotY - 8, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 slotY -= 8;
@@ -1214,7 +1214,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // Uses whichever image shotImage last held: sprites[10] on screens 1 and 2, sprites[3]
         // otherwise.
         graphics.clipRect(0, getHeight() - 8, 5, 8);
-        graphics.drawImage(shotImage, -16, getHeight() - 8 - 0, 16 | 4);
+        graphics.drawImage(shotImage, -16, getHeight() - 8 - 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1829,7 +1829,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         spentVolleys[shot.state] = true;
                     }
                     // Every obstacle with the same auxX is removed together. Each removal lowers
-                    // obstacleCount, which the stage-clear test in runPlayFrame needs at 0 or below.
+                    // obstacleCount, which the stage-clear test in runPlayFrame needs at 0 or
+                    // below.
                     for (int s = 0; s < 16; s++) {
                         if (Sprite.obstacles[s].auxX == obstacle.auxX && Sprite.obstacles[s].type != 0) {
                             Sprite.obstacles[s].type = 0;
@@ -2418,8 +2419,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Refill waves. Substep 0 places a marker at entry point refillEntry, 1 waits for it and
      * collects up to four empty slots, and 2..5 fly one actor into each slot. Each finished wave
-     * raises refillWaves and moves refillEntry round 0..4. refillPending, set by updateLevelState when
-     * the formation runs low, gates the whole method.
+     * raises refillWaves and moves refillEntry round 0..4. refillPending, set by updateLevelState
+     * when the formation runs low, gates the whole method.
      */
     final void releaseRefillWave() {
         if (refillPending && refillWaves < levelDesc[level][3]) {
@@ -3176,7 +3177,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 command = (Command) commands.lastElement();
             }
             if (command != null && command != exitCommand) {
-                handleCommand(command, (Displayable) null);
+                handleCommand(command, null);
                 return;
             }
         } catch (NoSuchElementException ignored) {
@@ -3196,42 +3197,42 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     final int mapKey(int code) {
         switch (code) {
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
         }
         try {
             switch (getGameAction(code)) {
-                case 1:
+                case UP:
                     return 131072;
-                case 2:
+                case LEFT:
                     return 65536;
-                case 5:
+                case RIGHT:
                     return 262144;
-                case 6:
+                case DOWN:
                     return 524288;
-                case 8:
+                case FIRE:
                     return 1048576;
             }
         } catch (IllegalArgumentException ignored) {
@@ -3938,7 +3939,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         int sy = (screenHeight - splashImage.getHeight()) >> 1;
                         this.graphics.setColor(16777215);
                         this.graphics.fillRect(0, sy - 1, screenWidth, 11);
-                        this.graphics.drawImage(splashImage, (screenWidth >> 1) + 3, sy, 16 | 1);
+                        this.graphics.drawImage(splashImage, (screenWidth >> 1) + 3, sy, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     // loading screen with a progress bar
@@ -3951,7 +3952,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                     this.graphics.setColor(-6447617);
                     if (texts != null) {
-                        BitmapFont.drawText(this.graphics, texts.loading, screenWidth >> 1, ty, 16 | 1);
+                        BitmapFont.drawText(this.graphics, texts.loading, screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER);
                     }
                     this.graphics.setColor(16777215);
                     int by = ty + (lineH + 6);
@@ -3988,22 +3989,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // Centres the title block: both images, four text lines and 22 pixels of gaps.
                     int ty = (screenHeight - (titleImages[0].getHeight() + titleImages[1].getHeight() + (lineH << 2) + 18 + 4)) >> 1;
                     int cx = screenWidth >> 1;
-                    this.graphics.drawImage(titleImages[1], cx, ty, 16 | 1);
+                    this.graphics.drawImage(titleImages[1], cx, ty, Graphics.TOP | Graphics.HCENTER);
                     int y2 = ty + (titleImages[1].getHeight() + 6);
                     this.graphics.setColor(16777215);
-                    BitmapFont.drawText(this.graphics, (new StringBuffer()).append(texts.scoreLabel).append(bestScore * 100).toString(), cx, y2, 16 | 1);
+                    BitmapFont.drawText(this.graphics, (new StringBuffer()).append(texts.scoreLabel).append(bestScore * 100).toString(), cx, y2, Graphics.TOP | Graphics.HCENTER);
                     int y3 = y2 + (lineH + 2);
-                    BitmapFont.drawText(this.graphics, texts.hiScoreText, cx, y3, 16 | 1);
+                    BitmapFont.drawText(this.graphics, texts.hiScoreText, cx, y3, Graphics.TOP | Graphics.HCENTER);
                     int y4 = y3 + (lineH + 6);
                     this.graphics.setColor(-6447617);
                     // The prompt blinks, on for 11 of every 16 frames.
                     if ((frameCounter & 0xF) < 11) {
-                        BitmapFont.drawText(this.graphics, texts.pressStart, cx, y4, 16 | 1);
+                        BitmapFont.drawText(this.graphics, texts.pressStart, cx, y4, Graphics.TOP | Graphics.HCENTER);
                     }
                     int y5 = y4 + (lineH + 6);
                     this.graphics.setColor(16777215);
-                    BitmapFont.drawText(this.graphics, "\u00A91984-2007 ACME.", cx, y5, 16 | 1);
-                    this.graphics.drawImage(titleImages[0], cx + 2, y5 + (lineH + 2), 16 | 1);
+                    BitmapFont.drawText(this.graphics, "\u00A91984-2007 ACME.", cx, y5, Graphics.TOP | Graphics.HCENTER);
+                    this.graphics.drawImage(titleImages[0], cx + 2, y5 + (lineH + 2), Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 default:
@@ -4012,7 +4013,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // Sound-on indicator: top-left, or at the playfield edge during play.
             if (paintState != 0 && midlet.saveData[0] != 0) {
                 this.graphics.clipRect(paintState != 5 ? 0 : playfieldX, 0, 8, 8);
-                this.graphics.drawImage(sprites[10], (paintState != 5 ? 0 : playfieldX) - 21, 0, 16 | 4);
+                this.graphics.drawImage(sprites[10], (paintState != 5 ? 0 : playfieldX) - 21, 0, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             // Soft-key labels are drawn only outside play and game over.
@@ -4041,10 +4042,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (size > 0) {
             int y = screenHeight;
             graphics.setColor(-6447617);
-            BitmapFont.drawText(graphics, ((Command) commands.firstElement()).getLabel(), 1, y, 16 | 4);
+            BitmapFont.drawText(graphics, ((Command) commands.firstElement()).getLabel(), 1, y, Graphics.TOP | Graphics.LEFT);
             if (size > 1) {
                 String label = ((Command) commands.lastElement()).getLabel();
-                BitmapFont.drawText(graphics, label, (screenWidth - (label.length() * BitmapFont.getCellSize() + 1)), y, 16 | 4);
+                BitmapFont.drawText(graphics, label, (screenWidth - (label.length() * BitmapFont.getCellSize() + 1)), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

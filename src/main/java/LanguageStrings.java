@@ -202,7 +202,7 @@ public class LanguageStrings {
                         // The icon is cut from offset (iconOffsetX, iconOffsetY) of its image,
                         // iconWidth by iconHeight, and centred in the cell.
                         g.clipRect(x, y + (cSize - iconHeight >> 1), iconWidth, iconHeight);
-                        g.drawImage(icon, x - iconOffsetX, y + (cSize - iconHeight >> 1) - iconOffsetY, 20);
+                        g.drawImage(icon, x - iconOffsetX, y + (cSize - iconHeight >> 1) - iconOffsetY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
                     }
                 } else {

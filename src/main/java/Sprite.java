@@ -1,7 +1,7 @@
 /**
- * Pooled screen objects. all holds effects, markers, texts, riders and the beam; playerShots holds the
- * player's shots; obstacles holds the obstacle groups. type 0 marks a free slot. Positions are world
- * units (half screen pixels).
+ * Pooled screen objects. all holds effects, markers, texts, riders and the beam; playerShots holds
+ * the player's shots; obstacles holds the obstacle groups. type 0 marks a free slot. Positions are
+ * world units (half screen pixels).
  */
 public class Sprite {
     static Sprite[] all;
@@ -365,8 +365,8 @@ public class Sprite {
     }
 
     /**
-     * Obstacle groups: while obstacleGroups groups are left, one comes down every obstacleTimer frames; each
-     * live obstacle counts in obstacleCount, and a group's obstacles share auxX.
+     * Obstacle groups: while obstacleGroups groups are left, one comes down every obstacleTimer
+     * frames; each live obstacle counts in obstacleCount, and a group's obstacles share auxX.
      */
     static void moveObstacles() {
         GameCanvas c = gaplus.canvas;
