@@ -170,10 +170,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int obstacleGroups = 0;
     int obstacleTimer = 0;
     int obstacleCount = 0;
-    boolean fastMode;
+    boolean wideShots;
     int comboCount = 0;
     int comboTimer = 0;
-    boolean flagA;
+    boolean piercingShots;
     boolean flagB;
     int bulletCount = 0;
     int killedCount = 0;
@@ -1021,8 +1021,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < 24; i++) {
             Sprite shot = Sprite.playerShots[i];
             if (shot.type == 2) {
-                // In fastMode, shots alternate between two cells by counter parity.
-                int w1 = fastMode ? 32 + 16 * (shot.counter & 1) : 0;
+                // In wideShots, shots alternate between two cells by counter parity.
+                int w1 = wideShots ? 32 + 16 * (shot.counter & 1) : 0;
                 graphics.clipRect(shot.posX - 8 >> 1, shot.posY - 8 >> 1, 8, 8);
                 graphics.drawImage(shotImage, (shot.posX - 8 >> 1) - (w1 >> 1), (shot.posY - 8 >> 1) - 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1709,7 +1709,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final void checkCollisions() {
-        int margin = fastMode ? 8 : 1;
+        int margin = wideShots ? 8 : 1;
 
         for (int g = 0; g < 24; g++) {
             Sprite shot = Sprite.playerShots[g];
@@ -1725,7 +1725,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     for (int a = 0; a < 48; a++) {
                         Sprite act = actors[a];
                         // auxY is the shot's previous Y, so the box covers the whole distance
-                        // travelled this frame. fastMode widens it by 8 units on each side.
+                        // travelled this frame. wideShots widens it by 8 units on each side.
                         if (shot.auxY >= act.posY - 11 && shot.posY <= act.posY + 7 && shot.posX + margin >= act.posX - 7 && shot.posX - margin <= act.posX + 7 && act.type != 0) {
                             int pts = 0;
                             switch (act.type) {
@@ -2027,10 +2027,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.spawn((byte) 22, playerX, playerY, 0, 0, 0);
         playerState = 0;
         pausedFlag = true;
-        fastMode = false;
+        wideShots = false;
         moveStep = speed * 2;
         speedBoostFlag = false;
-        flagA = false;
+        piercingShots = false;
         bulletCount = 0;
         if (level == 0 && lastMode == 6 && score == 1 && actors[42].type == 0 && bonusId != -1) {
             extraLifeFlag = true;
@@ -2915,7 +2915,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     final void checkChallengeHits() {
         int i;
-        if (fastMode) {
+        if (wideShots) {
             i = 8;
         } else {
             i = 1;
@@ -3478,8 +3478,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         levelCounter = 0;
                         toggleBlink = false;
                         extraLifeFlag = false;
-                        fastMode = false;
-                        flagA = false;
+                        wideShots = false;
+                        piercingShots = false;
                         toggled = false;
                         autoScrollFlag = false;
                         flagB = false;

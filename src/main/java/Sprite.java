@@ -255,7 +255,7 @@ public class Sprite {
                     }
                     break;
                 case 14:
-                    c.fastMode = true;
+                    c.wideShots = true;
                     break;
                 case 15:
                     c.speedBoostFlag = true;
@@ -264,11 +264,11 @@ public class Sprite {
                     c.bulletCount = 16;
                     break;
                 case 17:
-                    c.flagA = true;
+                    c.piercingShots = true;
                     break;
                 case 18:
-                    c.fastMode = true;
-                    c.flagA = true;
+                    c.wideShots = true;
+                    c.piercingShots = true;
                     break;
                 default:
                     // a bonus token (28..30) fills its slot
@@ -357,7 +357,7 @@ public class Sprite {
                 t.posY = c.playerY - 8;
                 t.auxY = t.posY;
                 t.state = (short) v;
-                t.value = c.flagA ? 1 : 0;
+                t.value = c.piercingShots ? 1 : 0;
                 t.counter = 0;
                 return;
             }

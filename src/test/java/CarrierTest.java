@@ -170,7 +170,7 @@ public class CarrierTest {
         shoot(CarrierTest::flyingCarrier, () -> g.mode == 7, 30000);
         assertEquals("the hit releases the rider", 1, Sprite.all[rider].state);
         assertEquals("the second hit destroys the carrier", 0, carrier.type);
-        assertFalse(g.fastMode);
+        assertFalse(g.wideShots);
 
         GameHarness.waitFor(() -> g.mode != 7, 10000);
         waitFrames(1);
@@ -178,7 +178,7 @@ public class CarrierTest {
         assertEquals(-1, g.itemId);
         assertEquals(0, Sprite.all[rider].type);
         assertEquals("the player drifted down under the item", 232, g.playerY);
-        assertTrue("item 14 gives fastMode", g.fastMode);
+        assertTrue("item 14 gives wideShots", g.wideShots);
     }
 
     @Test
