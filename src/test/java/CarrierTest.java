@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 8-10: the carrier and its riders, the beam and its allies, the obstacle groups, and the
+ * The carrier and its riders, the beam and its allies, the obstacle groups, and the
  * rules they rest on. Play tests start a game from the title with FIRE. They place the player while
  * the game runs (with no key held nothing else writes its position; invincible keeps stray enemies
  * from ending a test early) and change other state only while the game sits in its pause menu,
@@ -153,7 +153,7 @@ public class CarrierTest {
         clearPlay();
     }
 
-    // ---- job 8: the carrier and its riders ------------------------------------------------------
+    // ---- the carrier and its riders -------------------------------------------------------------
 
     @Test
     public void carrierShotInFlightReleasesItsPowerUpWhichThePlayerCatches() throws Exception {
@@ -215,7 +215,7 @@ public class CarrierTest {
         }
     }
 
-    // ---- job 9: the beam and the allies ---------------------------------------------------------
+    // ---- the beam and the allies ----------------------------------------------------------------
 
     @Test
     public void beamItemCapturesEnemiesThatBecomeAlliesAndFireWithThePlayer() throws Exception {
@@ -288,7 +288,7 @@ public class CarrierTest {
         });
     }
 
-    // ---- job 10: the obstacle groups -----------------------------------------------------------
+    // ---- the obstacle groups --------------------------------------------------------------------
 
     @Test
     public void obstacleGroupsComeWhenTheFormationRunsLowAndHoldTheStage() throws Exception {

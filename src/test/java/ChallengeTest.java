@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 11: the challenge stage on stages whose number ends in 2 or 7, and the rules of its tally
+ * The challenge stage on stages whose number ends in 2 or 7, and the rules of its tally
  * and reward. Uses CarrierTest's helpers (start, play, pause menu, aiming).
  */
 public class ChallengeTest {

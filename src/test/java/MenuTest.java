@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The start, menu and record-store jobs, driven with keys through one run of the real program
+ * The start, the menus and the record store, driven with keys through one run of the real program
  * (the steps follow each other, hence the fixed order), with a file record store in a fresh home
  * directory so that a second start in the same JVM reads what the first one saved.
  */
