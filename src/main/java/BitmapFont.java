@@ -107,7 +107,6 @@ public class BitmapFont {
         // The clip is narrowed to one cell and then reset from the GameCanvas clip fields. A
         // caller wanting another clip must set those fields, not only the Graphics clip.
         g.clipRect(x, y, BitmapFont.cellSize, BitmapFont.cellSize);
-        // 20 is TOP | LEFT.
         g.drawImage(glyphs[BitmapFont.currentIndex][colorIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
     }

@@ -818,7 +818,7 @@ public final class gaplus extends MIDlet
 		canvas.clearBullets();
 
 		canvas.randomSeed = 0;
-		// bonusRound counts the challenge stages from stage 2 (round 0): stage 7 is round 1, stage
+		// randomSeed counts the challenge stages from stage 2 (round 0): stage 7 is round 1, stage
 		// 12 round 2, and so on, eight rounds to a cycle, so the pattern blob below cycles 43 to 50.
 		switch (canvas.level)
 		{
